@@ -1,8 +1,8 @@
 -- Task configurations: finish calculation (1001) and period-end calculation (1002) with their steps;
 -- fdetailid = FinshCalcCheck / TaskHelper constants.
-insert into t_sca_taskconfig (fid, fnumber, fname) values (1001, 'finish', '完工计算');
-insert into t_sca_taskconfig (fid, fnumber, fname) values (1002, 'pdend', '期末计算');
-insert into t_sca_taskconfigentry (fentryid, fid, fseq, fdetailid, fname) values
+merge into t_sca_taskconfig (fid, fnumber, fname) key (fid) values (1001, 'finish', '完工计算');
+merge into t_sca_taskconfig (fid, fnumber, fname) key (fid) values (1002, 'pdend', '期末计算');
+merge into t_sca_taskconfigentry (fentryid, fid, fseq, fdetailid, fname) key (fentryid) values
 (1, 1001, 1, 100101, '数据检查'),
 (2, 1001, 2, 100102, '清除计算结果'),
 (3, 1001, 3, 100103, '材料分配'),

@@ -158,7 +158,7 @@ public class PomOrderSplitEvent implements IEventServicePlugin {
                 gdIds.addAll(DynamicObjectHelper.getIdList(dynamicObjects,"id"));
             }
             //归集后的工单进行计划数据处理
-            QFilter billFilters = new QFilter("treeentryentity.id","in",gdIds);
+            QFilter billFilters = new QFilter("id","in",gdIds).and("treeentryentity.id","in",ids);
             billFilters.and("treeentryentity.producttype","=","C");
             // Duplicate ids collected from several configs in gdIds collapse in this "in" query,
             // so an order matched by two configs still yields one row per entry.
@@ -251,7 +251,7 @@ public class PomOrderSplitEvent implements IEventServicePlugin {
                 gdIds.addAll(DynamicObjectHelper.getIdList(dynamicObjects,"id"));
             }
             //归集后的工单进行计划数据处理
-            QFilter billFilters = new QFilter("treeentryentity.id","in",gdIds);
+            QFilter billFilters = new QFilter("id","in",gdIds).and("treeentryentity.id","in",ids);
             billFilters.and("treeentryentity.producttype","=","C");
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("pom_mftorder","id,org,billno,treeentryentity.seq as seq,treeentryentity.id as entryid,treeentryentity.transmittime as transmittime",new QFilter[]{billFilters});
             for(DynamicObject dynamicObject : dynamicObjects){

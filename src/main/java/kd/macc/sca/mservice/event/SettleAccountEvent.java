@@ -174,7 +174,7 @@ public class SettleAccountEvent implements IEventServicePlugin {
         // Unsettling looks up bills by the expected period, not the current one.
         List<Object> produceBillIds = this.getProduceBillIds(costAccount, expectPeriod);
         //凭证的源单据为在制成本单
-        QFilter vouchFilter = new QFilter("sourcebill", "in", produceBillIds);
+        QFilter vouchFilter = new QFilter("sourcebill", "in", this.getGlVoucherIds(produceBillIds));
         //仅删除冲销凭证
         vouchFilter.and(new QFilter("isreverse", "=", true));
         // A failed delete is only logged, so the event still completes and returns its id after an
