@@ -33,7 +33,7 @@ class DealUnAbsorbCalcAction extends AbstractCalcAction {
             singleBatchContext.setBatchCount(1);
             singleBatchContext.setCurrBatchSeq(1);
             // A single batch with no cost objects; the fee actions work at org level here.
-            singleBatchContext.setCostObjectIds(new ArrayList<Long>(0));
+            singleBatchContext.setCostObjectIds(new ArrayList<>(0));
 
             // 2.读取是否启用工序成本
             boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(this.getContext().getInputArgs()
