@@ -104,6 +104,8 @@ public class EntityMetadataCache {
                 cur.table = type;
             } else if (tk[0].equals("class")) {
                 cur.className = type;
+            } else if (tk[0].equals("plugin")) {
+                cur.plugin = type;
             } else if (tk[0].equals("operations")) {
                 cur.operations = Arrays.asList(tk).subList(1, tk.length);
             } else if (tk[0].equals("entry") || tk[0].equals("subentry")) {

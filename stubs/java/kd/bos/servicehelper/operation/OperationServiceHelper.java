@@ -1,6 +1,7 @@
 // Stand-in of the host platform: runs an operation declared on an entity (its metadata "operations" line):
 // voucheragainst writes one reversal per row (a copy with amounts negated, sourcebill = the original, isreverse = true);
-// audit/submit/unaudit set billstatus C/B/A, confirm/op_confirm set bizstatus B (where the entity has the field).
+// audit/submit/unaudit set billstatus C/B/A, confirm/op_confirm set bizstatus B (where the entity has the field);
+// then the entity's operation plug-in (metadata "plugin" line) gets the rows.
 package kd.bos.servicehelper.operation;
 
 import java.math.BigDecimal;
@@ -13,7 +14,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.OperationPlugin;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
@@ -26,7 +29,8 @@ public class OperationServiceHelper {
         }
         String field = at == 0 ? null : at < 4 ? "billstatus" : "bizstatus";
         DynamicObjectType loadType = field == null || t.prop(field) == null ? t : t.sub(Collections.singletonList(field));
-        for (DynamicObject row : Orm.loadByIds(loadType, Arrays.asList(pks))) {
+        DynamicObject[] rows = Orm.loadByIds(loadType, Arrays.asList(pks));
+        for (DynamicObject row : rows) {
             if (field == null) {
                 DynamicObject reversal = copy(row, Orm.newInstance(t, true));
                 reversal.set("sourcebill", row.getPkValue());
@@ -37,6 +41,14 @@ public class OperationServiceHelper {
                 Orm.save(row);
             }
             result.getSuccessPkIds().add(row.getPkValue());
+        }
+        if (t.plugin != null) {
+            try {
+                ((OperationPlugin) Class.forName(t.plugin).getDeclaredConstructor().newInstance())
+                    .afterOperate(operationKey, rows);
+            } catch (ReflectiveOperationException e) {
+                throw new KDException("operation plug-in " + t.plugin + ": " + e, e);
+            }
         }
         return result;
     }

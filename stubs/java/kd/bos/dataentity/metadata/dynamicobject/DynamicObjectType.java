@@ -36,6 +36,8 @@ public class DynamicObjectType implements IDataEntityType {
     /** Row class created for this type (null: DynamicObject). */
     public String className;
     public List<String> operations = new ArrayList<>();
+    /** Class of the operation plug-in (kd.bos.entity.operate.OperationPlugin) of the entity, or null. */
+    public String plugin;
     /** The full type this one is a field subset of (itself when complete). */
     public DynamicObjectType base = this;
     /** Keyed by lower-case name. */

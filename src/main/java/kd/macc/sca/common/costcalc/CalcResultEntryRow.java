@@ -34,7 +34,16 @@ public class CalcResultEntryRow {
     private BigDecimal costUpdateDiffAmount;
     private String keycol;
     private Long keycolId;
+    private BigDecimal pdStartQty = BigDecimal.ZERO;
+    private BigDecimal pdStartAmount = BigDecimal.ZERO;
+    private BigDecimal pdCurrQty = BigDecimal.ZERO;
     private BigDecimal pdCurrAmount = BigDecimal.ZERO;
+    private BigDecimal pdCompQty = BigDecimal.ZERO;
+    private BigDecimal pdCompAmount = BigDecimal.ZERO;
+    private BigDecimal pdEndQty = BigDecimal.ZERO;
+    private BigDecimal pdEndAmount = BigDecimal.ZERO;
+    private BigDecimal diffQty = BigDecimal.ZERO;
+    private BigDecimal diff = BigDecimal.ZERO;
     private final List<Object[]> taskValInfos = new ArrayList<>();
 
     public CalcResultEntryRow() {
@@ -232,6 +241,85 @@ public class CalcResultEntryRow {
         if (amount != null) {
             pdCurrAmount = pdCurrAmount.add(amount);
         }
+    }
+
+    public BigDecimal getPdStartQty() {
+        return pdStartQty;
+    }
+
+    public void setPdStartQty(BigDecimal pdStartQty) {
+        this.pdStartQty = pdStartQty;
+    }
+
+    public BigDecimal getPdStartAmount() {
+        return pdStartAmount;
+    }
+
+    public void setPdStartAmount(BigDecimal pdStartAmount) {
+        this.pdStartAmount = pdStartAmount;
+    }
+
+    public BigDecimal getPdCurrQty() {
+        return pdCurrQty;
+    }
+
+    public void setPdCurrQty(BigDecimal pdCurrQty) {
+        this.pdCurrQty = pdCurrQty;
+    }
+
+    /** Adds the quantity; null adds nothing. */
+    public void addPdCurrQty(BigDecimal qty) {
+        if (qty != null) {
+            pdCurrQty = pdCurrQty.add(qty);
+        }
+    }
+
+    public BigDecimal getPdCompQty() {
+        return pdCompQty;
+    }
+
+    public void setPdCompQty(BigDecimal pdCompQty) {
+        this.pdCompQty = pdCompQty;
+    }
+
+    public BigDecimal getPdCompAmount() {
+        return pdCompAmount;
+    }
+
+    public void setPdCompAmount(BigDecimal pdCompAmount) {
+        this.pdCompAmount = pdCompAmount;
+    }
+
+    public BigDecimal getPdEndQty() {
+        return pdEndQty;
+    }
+
+    public void setPdEndQty(BigDecimal pdEndQty) {
+        this.pdEndQty = pdEndQty;
+    }
+
+    public BigDecimal getPdEndAmount() {
+        return pdEndAmount;
+    }
+
+    public void setPdEndAmount(BigDecimal pdEndAmount) {
+        this.pdEndAmount = pdEndAmount;
+    }
+
+    public BigDecimal getDiffQty() {
+        return diffQty;
+    }
+
+    public void setDiffQty(BigDecimal diffQty) {
+        this.diffQty = diffQty;
+    }
+
+    public BigDecimal getDiff() {
+        return diff;
+    }
+
+    public void setDiff(BigDecimal diff) {
+        this.diff = diff;
     }
 
     public void addTaskValInfo(String entityNumber, String billId, String srcField, String targetField, BigDecimal value) {

@@ -12,8 +12,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
-import kd.macc.sca.algox.constants.FinshCalcCheck;
-import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.common.costcalc.CalcReportHeader;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
@@ -47,7 +45,8 @@ public class TaskRecorder {
 
     /**
      * Loads the record of args.taskRecordId; without one, creates a record with one waiting row per
-     * step of the task configuration and puts its id into the args.
+     * step of the run's task configuration (none for a run without one, e.g. the finish check) and
+     * puts its id into the args.
      */
     public void loadOrCreateTaskRecord(CostCalcContext context) {
         CostCalcArgs args = context.getInputArgs();
@@ -63,9 +62,6 @@ public class TaskRecorder {
         record.set("starttime", new Date());
         record.set("status", "2");
         Long configId = context.getTaskConfigId();
-        if (configId == null) {
-            configId = context.isFinishCalc() ? FinshCalcCheck.CALCTASKID : TaskHelper.PDEND_TASKID;
-        }
         for (DynamicObject step : QueryServiceHelper.query("sca_taskconfig",
                 "entryentity.detailid detailid, entryentity.name name",
                 new QFilter("id", "=", configId).toArray(), "entryentity.seq")) {

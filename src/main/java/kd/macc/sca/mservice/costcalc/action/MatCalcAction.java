@@ -75,7 +75,7 @@ class MatCalcAction extends AbstractSingleBatchAction {
                     });
                     entry.addPdCurrAmount(row.getBigDecimal("amount"));
                     if (composite) {
-                        MatFinalCalcAction.addQty(getSingleBatchContext(), entry, "curr", row.getBigDecimal("qty"));
+                        entry.addPdCurrQty(row.getBigDecimal("qty"));
                     }
                 }
             }

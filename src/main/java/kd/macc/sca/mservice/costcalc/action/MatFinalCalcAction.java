@@ -20,7 +20,6 @@ import kd.macc.sca.common.costcalc.CalcResultEntryRow;
 import kd.macc.sca.common.costcalc.CalcResultHeader;
 import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
-import kd.macc.sca.common.costcalc.groupkey.MatFinalGroupKey;
 
 /**
  * 物料核算: start, completion, end and difference of every result row of the batch.
@@ -36,7 +35,6 @@ import kd.macc.sca.common.costcalc.groupkey.MatFinalGroupKey;
  * </ul>
  * Completion and end of a sub-element are spread over its rows of each view (composite "1", itemised
  * "2", collection object "3" for fees) by their start + current, so every view sums to the same.
- * The amounts the result row has no field for are kept in the batch's main/side completion map (see val).
  */
 class MatFinalCalcAction extends AbstractSingleBatchAction {
 
@@ -80,25 +78,21 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
 
     private void calc(CalcResultHeader header, Map<List<Object>, BigDecimal> prev, Map<Long, BigDecimal> comp,
             CalcResultObjectInfo info, boolean finish) {
-        // rows by key: the first row of a key carries the key's start, completion, end and difference
+        // rows by key: the first row of a key carries the key's start
         Map<List<Object>, CalcResultEntryRow> keyRows = new LinkedHashMap<>();
-        Map<List<Object>, BigDecimal> currs = new HashMap<>();
         Map<Long, String> subDiffTypes = new HashMap<>();
         for (CalcResultEntryRow row : header.getEntryRows()) {
             if (!"5".equals(row.getCalType())) {
-                List<Object> key = key(row.getDataType(), row.getDiffType(), row.getElement(), row.getSubElement(),
-                        row.getResource(), row.getMaterial(), row.getMatVersion(), row.getAuxpty());
-                keyRows.putIfAbsent(key, row);
-                currs.merge(key, row.getPdCurrAmount(), BigDecimal::add);
+                keyRows.putIfAbsent(key(row.getDataType(), row.getDiffType(), row.getElement(), row.getSubElement(),
+                        row.getResource(), row.getMaterial(), row.getMatVersion(), row.getAuxpty()), row);
                 subDiffTypes.putIfAbsent(id(row.getSubElement()), row.getDiffType());
             }
         }
-        for (List<Object> p : prev.keySet()) {
-            if (!keyRows.containsKey(p)) {
-                keyRows.put(p, addRow(header, (String) p.get(0), (String) p.get(1), (Long) p.get(2), (Long) p.get(3), (Long) p.get(4),
-                        (Long) p.get(5), (Long) p.get(6), (Long) p.get(7)));
-                subDiffTypes.putIfAbsent((Long) p.get(3), (String) p.get(1));
-            }
+        for (Map.Entry<List<Object>, BigDecimal> p : prev.entrySet()) {
+            List<Object> k = p.getKey();
+            keyRows.computeIfAbsent(k, t -> addRow(header, (String) k.get(0), (String) k.get(1), (Long) k.get(2), (Long) k.get(3),
+                    (Long) k.get(4), (Long) k.get(5), (Long) k.get(6), (Long) k.get(7))).setPdStartAmount(p.getValue());
+            subDiffTypes.putIfAbsent((Long) k.get(3), (String) k.get(1));
         }
         // sub-elements completed without any row get rows in views 1 and 2 (and 3 for fees)
         Map<Long, Long> elements = null;
@@ -106,77 +100,76 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             String diffType = subDiffTypes.computeIfAbsent(subElement,
                     s -> getContext().getMatSubElement().contains(s) ? "1" : "2");
             for (String view : VIEWS) {
-                if (("3".equals(view) && "1".equals(diffType)) || hasSubElement(keyRows, view, subElement)) {
+                if (("3".equals(view) && "1".equals(diffType)) || !rows(header, view, subElement).isEmpty()) {
                     continue;
                 }
                 if (elements == null) {
                     elements = MfgUnAbsorbFeeCalcAction.loadElementDetails();
                 }
-                Long element = elements.getOrDefault(subElement, 0L);
-                keyRows.put(key(view, diffType, element, subElement, 0L, 0L, 0L, 0L),
-                        addRow(header, view, diffType, element, subElement, 0L, 0L, 0L, 0L));
+                addRow(header, view, diffType, elements.getOrDefault(subElement, 0L), subElement, 0L, 0L, 0L, 0L);
             }
         }
 
-        // per sub-element totals of the itemised view
-        Map<Long, BigDecimal[]> subTotals = new LinkedHashMap<>();
-        for (Map.Entry<List<Object>, CalcResultEntryRow> entry : keyRows.entrySet()) {
-            if ("2".equals(entry.getKey().get(0))) {
-                BigDecimal[] t = subTotals.computeIfAbsent((Long) entry.getKey().get(3), s -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                t[0] = t[0].add(prev.getOrDefault(entry.getKey(), BigDecimal.ZERO));
-                t[1] = t[1].add(currs.getOrDefault(entry.getKey(), BigDecimal.ZERO));
+        // per sub-element start + current of the itemised view
+        Map<Long, BigDecimal> subTotals = new LinkedHashMap<>();
+        for (CalcResultEntryRow row : header.getEntryRows()) {
+            if ("2".equals(row.getDataType()) && !"5".equals(row.getCalType())) {
+                subTotals.merge(id(row.getSubElement()), row.getPdStartAmount().add(row.getPdCurrAmount()), BigDecimal::add);
             }
         }
         BigDecimal startQty = info == null ? BigDecimal.ZERO : info.getStartQty();
         BigDecimal planQty = info == null ? BigDecimal.ZERO : info.getPlanQty();
         BigDecimal finishQty = info == null ? BigDecimal.ZERO : info.getFinishQty();
         int scale = getContext().getCurrencyAmtScale();
-        for (Map.Entry<Long, BigDecimal[]> sub : subTotals.entrySet()) {
+        for (Map.Entry<Long, BigDecimal> sub : subTotals.entrySet()) {
             BigDecimal compAmt = comp.getOrDefault(sub.getKey(), BigDecimal.ZERO);
             BigDecimal endAmt;
             if (finish || finishQty.compareTo(startQty.add(planQty)) >= 0 && finishQty.signum() > 0) {
                 endAmt = BigDecimal.ZERO;
             } else if (finishQty.signum() <= 0) {
-                endAmt = sub.getValue()[0].add(sub.getValue()[1]).subtract(compAmt);
+                endAmt = sub.getValue().subtract(compAmt);
             } else {
                 endAmt = compAmt.multiply(startQty.add(planQty).subtract(finishQty)).divide(finishQty, scale, RoundingMode.HALF_UP);
             }
             for (String view : VIEWS) {
-                spread(keyRows, prev, currs, view, sub.getKey(), compAmt, endAmt, scale);
+                spread(rows(header, view, sub.getKey()), compAmt, endAmt, scale);
             }
         }
     }
 
-    /** Spreads completion and end of a sub-element over its rows of the view by start + current. */
-    private void spread(Map<List<Object>, CalcResultEntryRow> keyRows, Map<List<Object>, BigDecimal> prev,
-            Map<List<Object>, BigDecimal> currs, String view, Long subElement, BigDecimal compAmt, BigDecimal endAmt, int scale) {
-        List<List<Object>> keys = new ArrayList<>();
-        BigDecimal total = BigDecimal.ZERO;
-        for (List<Object> key : keyRows.keySet()) {
-            if (view.equals(key.get(0)) && subElement.equals(key.get(3))) {
-                keys.add(key);
-                total = total.add(prev.getOrDefault(key, BigDecimal.ZERO)).add(currs.getOrDefault(key, BigDecimal.ZERO));
+    /** The rows of the view and sub-element, total rows left out. */
+    private static List<CalcResultEntryRow> rows(CalcResultHeader header, String view, Long subElement) {
+        List<CalcResultEntryRow> rows = new ArrayList<>();
+        for (CalcResultEntryRow row : header.getEntryRows()) {
+            if (view.equals(row.getDataType()) && subElement.equals(id(row.getSubElement())) && !"5".equals(row.getCalType())) {
+                rows.add(row);
             }
+        }
+        return rows;
+    }
+
+    /** Spreads completion and end of a sub-element over its rows of a view by start + current; the rest is the difference. */
+    private static void spread(List<CalcResultEntryRow> rows, BigDecimal compAmt, BigDecimal endAmt, int scale) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (CalcResultEntryRow row : rows) {
+            total = total.add(row.getPdStartAmount()).add(row.getPdCurrAmount());
         }
         BigDecimal compLeft = compAmt;
         BigDecimal endLeft = endAmt;
-        for (int i = 0; i < keys.size(); i++) {
-            List<Object> key = keys.get(i);
-            BigDecimal start = prev.getOrDefault(key, BigDecimal.ZERO);
-            BigDecimal base = start.add(currs.getOrDefault(key, BigDecimal.ZERO));
+        for (int i = 0; i < rows.size(); i++) {
+            CalcResultEntryRow row = rows.get(i);
+            BigDecimal base = row.getPdStartAmount().add(row.getPdCurrAmount());
             BigDecimal c = compLeft;
             BigDecimal e = endLeft;
-            if (i < keys.size() - 1) {
+            if (i < rows.size() - 1) {
                 c = share(compAmt, base, total, i, scale);
                 e = share(endAmt, base, total, i, scale);
             }
             compLeft = compLeft.subtract(c);
             endLeft = endLeft.subtract(e);
-            CalcResultEntryRow row = keyRows.get(key);
-            val(getSingleBatchContext(), row, "start").setPdCurrAmount(start);
-            val(getSingleBatchContext(), row, "comp").setPdCurrAmount(c);
-            val(getSingleBatchContext(), row, "end").setPdCurrAmount(e);
-            val(getSingleBatchContext(), row, "diff").setPdCurrAmount(base.subtract(c).subtract(e));
+            row.setPdCompAmount(c);
+            row.setPdEndAmount(e);
+            row.setDiff(base.subtract(c).subtract(e));
         }
     }
 
@@ -185,15 +178,6 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             return index == 0 ? amount : BigDecimal.ZERO;
         }
         return amount.multiply(base).divide(total, scale, RoundingMode.HALF_UP);
-    }
-
-    private static boolean hasSubElement(Map<List<Object>, CalcResultEntryRow> keyRows, String view, Long subElement) {
-        for (List<Object> key : keyRows.keySet()) {
-            if (view.equals(key.get(0)) && subElement.equals(key.get(3))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private CalcResultEntryRow addRow(CalcResultHeader header, String dataType, String diffType, Long element, Long subElement,
@@ -273,34 +257,6 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             parts.add(id(id));
         }
         return parts;
-    }
-
-    /**
-     * Holder of a value of the row the row has no field for, kept in the batch's main/side completion
-     * map under (entry id, kind): kind "start", "comp", "end", "diff" (amount in pdCurrAmount) and
-     * "curr" (quantity put in, in totalQty); on the total row also "startqty", "compqty", "endqty".
-     */
-    static CalcResultEntryRow val(SingleBatchContext ctx, CalcResultEntryRow row, String kind) {
-        return ctx.getMainSideCompletionMap().computeIfAbsent(new MatFinalGroupKey(row.getEntryId(), kind),
-                k -> new CalcResultEntryRow());
-    }
-
-    /** The amount of the kind, 0 when not set. */
-    static BigDecimal amount(SingleBatchContext ctx, CalcResultEntryRow row, String kind) {
-        CalcResultEntryRow holder = ctx.getMainSideCompletionMap().get(new MatFinalGroupKey(row.getEntryId(), kind));
-        return holder == null ? BigDecimal.ZERO : holder.getPdCurrAmount();
-    }
-
-    /** The quantity of the kind, 0 when not set. */
-    static BigDecimal qty(SingleBatchContext ctx, CalcResultEntryRow row, String kind) {
-        CalcResultEntryRow holder = ctx.getMainSideCompletionMap().get(new MatFinalGroupKey(row.getEntryId(), kind));
-        return holder == null || holder.getTotalQty() == null ? BigDecimal.ZERO : holder.getTotalQty();
-    }
-
-    static void addQty(SingleBatchContext ctx, CalcResultEntryRow row, String kind, BigDecimal qty) {
-        if (qty != null) {
-            val(ctx, row, kind).setTotalQty(qty(ctx, row, kind).add(qty));
-        }
     }
 
     /** The batch's cost object infos by cost object (main, joint and by-products alike). */

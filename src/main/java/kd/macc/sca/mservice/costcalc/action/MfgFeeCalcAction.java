@@ -64,7 +64,7 @@ class MfgFeeCalcAction extends AbstractSingleBatchAction {
                     });
                     entry.addPdCurrAmount(row.getBigDecimal("amount"));
                     if (resource != null) {
-                        MatFinalCalcAction.addQty(getSingleBatchContext(), entry, "curr", row.getBigDecimal("qty"));
+                        entry.addPdCurrQty(row.getBigDecimal("qty"));
                     }
                 }
             }

@@ -35,7 +35,6 @@ class SaveCalcResultAction extends AbstractSingleBatchAction {
         }
         List<CalcResultHeader> headers = new ArrayList<>(getSingleBatchResultManager().getCalcResults().values());
         saveHeader(headers);
-        SingleBatchContext ctx = getSingleBatchContext();
         List<Object[]> params = new ArrayList<>();
         for (CalcResultHeader header : headers) {
             for (CalcResultEntryRow row : header.getEntryRows()) {
@@ -44,11 +43,8 @@ class SaveCalcResultAction extends AbstractSingleBatchAction {
                     MatFinalCalcAction.id(row.getSubElement()), MatFinalCalcAction.id(row.getResource()), text(row.getCostLevel()),
                     text(row.getCalcbasis()), MatFinalCalcAction.id(row.getMaterial()), MatFinalCalcAction.id(row.getAuxpty()),
                     MatFinalCalcAction.id(row.getMatVersion()), MatFinalCalcAction.id(row.getKeycolId()),
-                    MatFinalCalcAction.qty(ctx, row, "startqty"), MatFinalCalcAction.amount(ctx, row, "start"),
-                    MatFinalCalcAction.qty(ctx, row, "curr"), row.getPdCurrAmount(),
-                    MatFinalCalcAction.qty(ctx, row, "compqty"), MatFinalCalcAction.amount(ctx, row, "comp"),
-                    MatFinalCalcAction.qty(ctx, row, "endqty"), MatFinalCalcAction.amount(ctx, row, "end"),
-                    null, MatFinalCalcAction.amount(ctx, row, "diff"),
+                    row.getPdStartQty(), row.getPdStartAmount(), row.getPdCurrQty(), row.getPdCurrAmount(),
+                    row.getPdCompQty(), row.getPdCompAmount(), row.getPdEndQty(), row.getPdEndAmount(), row.getDiffQty(), row.getDiff(),
                     row.getTotalQty(), row.getTotalAmount(), row.getStdQty(), row.getStdAmount()});
             }
         }

@@ -44,21 +44,32 @@ class SaveFinishDiffAction extends AbstractSingleBatchAction {
         for (CalcResultHeader header : getSingleBatchResultManager().getCalcResults().values()) {
             costObjectIds.add(header.getCostObject());
             for (CalcResultEntryRow row : header.getEntryRows()) {
-                BigDecimal diff = MatFinalCalcAction.amount(getSingleBatchContext(), row, "diff");
-                if ("2".equals(row.getDataType()) && diff.signum() != 0) {
-                    diffs.add(new Object[] {header.getCostObject(), 0L, 0L, row.getDiffType(), MatFinalCalcAction.id(row.getElement()),
-                        MatFinalCalcAction.id(row.getSubElement()), diff, null, null});
+                if ("2".equals(row.getDataType())) {
+                    addDiff(diffs, header.getCostObject(), row.getDiffType(), row.getElement(), row.getSubElement(), row.getDiff());
                 }
             }
         }
         if (!costObjectIds.isEmpty()) {
-            DataSet diffDs = Algo.create(getAlgoKey("doExecute")).createDataSet(diffs.iterator(), DIFF_META);
-            CalcDiffSaveHelper.saveFinishDiff(calcParam(this, false), costObjectIds, getContext().getInputArgs().getCurrencyId(), diffDs);
+            save(calcParam(this, false), costObjectIds, getContext().getInputArgs().getCurrencyId(), diffs);
         }
         if (record) {
             upateTaskRecordDetail(getDetailTaskConfigId(), "4");
             upateTaskRecordProcess(getDetailTaskConfigId(), "2");
         }
+    }
+
+    /** Adds the difference of an itemised row unless it is zero. */
+    static void addDiff(List<Object[]> diffs, Long costObject, String diffType, Long element, Long subElement, BigDecimal diff) {
+        if (diff != null && diff.signum() != 0) {
+            diffs.add(new Object[] {costObject, 0L, 0L, diffType, MatFinalCalcAction.id(element), MatFinalCalcAction.id(subElement), diff,
+                null, null});
+        }
+    }
+
+    /** Replaces the finish difference bills of the cost objects with bills of the differences. */
+    static void save(ProcessInCalcParam param, List<Long> costObjectIds, Long currencyId, List<Object[]> diffs) {
+        DataSet diffDs = Algo.create(SaveFinishDiffAction.class.getName()).createDataSet(diffs.iterator(), DIFF_META);
+        CalcDiffSaveHelper.saveFinishDiff(param, costObjectIds, currencyId, diffDs);
     }
 
     /** The parameters CalcDiffSaveHelper reads, from the run's args. */

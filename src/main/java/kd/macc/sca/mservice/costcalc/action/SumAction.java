@@ -36,11 +36,11 @@ class SumAction extends AbstractSingleBatchAction {
             BigDecimal[] sums = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
             for (CalcResultEntryRow row : header.getEntryRows()) {
                 if ("2".equals(row.getDataType())) {
-                    sums[0] = sums[0].add(MatFinalCalcAction.amount(ctx, row, "start"));
+                    sums[0] = sums[0].add(row.getPdStartAmount());
                     sums[1] = sums[1].add(row.getPdCurrAmount());
-                    sums[2] = sums[2].add(MatFinalCalcAction.amount(ctx, row, "comp"));
-                    sums[3] = sums[3].add(MatFinalCalcAction.amount(ctx, row, "end"));
-                    sums[4] = sums[4].add(MatFinalCalcAction.amount(ctx, row, "diff"));
+                    sums[2] = sums[2].add(row.getPdCompAmount());
+                    sums[3] = sums[3].add(row.getPdEndAmount());
+                    sums[4] = sums[4].add(row.getDiff());
                 }
             }
             CalcResultEntryRow total = header.addNew();
@@ -50,18 +50,18 @@ class SumAction extends AbstractSingleBatchAction {
             total.setCostObject(costObjectId);
             total.setProductType(info == null ? "C" : info.getProductType());
             total.setPdCurrAmount(sums[1]);
-            MatFinalCalcAction.val(ctx, total, "start").setPdCurrAmount(sums[0]);
-            MatFinalCalcAction.val(ctx, total, "comp").setPdCurrAmount(sums[2]);
-            MatFinalCalcAction.val(ctx, total, "end").setPdCurrAmount(sums[3]);
-            MatFinalCalcAction.val(ctx, total, "diff").setPdCurrAmount(sums[4]);
+            total.setPdStartAmount(sums[0]);
+            total.setPdCompAmount(sums[2]);
+            total.setPdEndAmount(sums[3]);
+            total.setDiff(sums[4]);
             total.setTotalAmount(sums[0].add(sums[1]));
             total.setStdAmount(sums[2]);
             if (info != null) {
                 BigDecimal endQty = info.getEndQty(getContext().isFinishCalc());
-                MatFinalCalcAction.addQty(ctx, total, "startqty", info.getStartQty());
-                MatFinalCalcAction.addQty(ctx, total, "curr", info.getPlanQty());
-                MatFinalCalcAction.addQty(ctx, total, "compqty", info.getFinishQty());
-                MatFinalCalcAction.addQty(ctx, total, "endqty", endQty.signum() > 0 ? endQty : BigDecimal.ZERO);
+                total.setPdStartQty(info.getStartQty());
+                total.setPdCurrQty(info.getPlanQty());
+                total.setPdCompQty(info.getFinishQty());
+                total.setPdEndQty(endQty.signum() > 0 ? endQty : BigDecimal.ZERO);
                 total.setTotalQty(info.getTotalQty());
                 total.setStdQty(info.getStdQty());
             }
