@@ -121,7 +121,7 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 				if ("1".equals(CadBgParamUtils.getCadBgParamForString(CALC_DATA_CHECK_SUBCOM_KEY, "1"))) {
 					warnSize += subAndCompCheck();
 
-					processSubAndCompCheck();
+					warnSize += processSubAndCompCheck();
 				}
 				logger.info("检查分项和综合成本是否一致-耗时：{}", (System.currentTimeMillis() - start));
 				start = System.currentTimeMillis();

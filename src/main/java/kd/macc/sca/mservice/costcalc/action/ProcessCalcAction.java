@@ -171,7 +171,7 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
         	DataSetX lastPbToPcResultDsx = session.fromInput(lastPbToPcResultOrm);
         	lastResultDsX = lastResultDsX.union(lastPbToPcResultDsx);
         }        
-        lastResultDsX = lastResultDsX.groupBy(new String[]{"maincostobject"}).reduceGroup(new ProcessMatchProcessFunction(cbProcessinfo));
+        lastResultDsX = lastResultDsX.groupBy(new String[]{"maincostobject","costcenter","processentryid"}).reduceGroup(new ProcessMatchProcessFunction(cbProcessinfo));
         DataSetX pbLastResutDsx = session.fromInput(ProcessCalcDataInputFactory.getLastPbCalcresult(this.inputArgs,costobjectIds));
         DataSetX pbCalckeycolLastResutDsx = session.fromInput(ProcessCalcDataInputFactory.getLastCalcKeycol(this.inputArgs,costobjectIds));
         DataSetX pbCalckeycolCurMatDsx = session.fromInput(ProcessCalcDataInputFactory.getCurMatCalcKeycol(this.inputArgs,costobjectIds));
