@@ -266,7 +266,7 @@ public class CostCalcEngine {
                     // 更新执行异常的自动计算日志
                     List<Long> needUpdateLogIds = calcBuilder.getNeedUpdateIds(accountOrderEntryIdMap.get(costCalcArgs.getCostAccountId()));
                     calcBuilder.updateAutoCalcLog(needUpdateLogIds, AutoCalcStatusEnum.FAIL.getValue(), String.format(
-                            ResManager.loadKDString("完工结算出现错误：", "CostCalcEngine_18", "macc-sca-mservice", new Object[] {}),
+                            ResManager.loadKDString("完工结算出现错误：%s", "CostCalcEngine_18", "macc-sca-mservice", new Object[] {}),
                             e.getMessage()), costCalcArgs.getCalcReportId());
                 } finally {
                     recordBizMetrics(costCalcArgs, "autoFinishCalc", resultCode, System.currentTimeMillis() - start, true);
