@@ -63,7 +63,9 @@ public class ScaProfitCenterAction extends AbstractCalcAction{
 						new String[] { "costCenterId", "costObjectId", "profitcenterId", "elementId", "subElementId" })
 				.sum("mfgcooAmount").sum("sorbAmount").finish();
 		// 数据合并
-		DataSet mfgAllocNew = mfgAlloc.union(absorb);
+		DataSet mfgAllocNew = mfgAlloc.union(absorb)
+				.groupBy(new String[] { "costCenterId", "costObjectId", "profitcenterId", "elementId", "subElementId" })
+				.sum("mfgcooAmount").sum("sorbAmount").finish();
 		
 		// 3. 计算，组内分组聚合
 		JobSession session = AlgoX.createSession(algoKey);
