@@ -35,4 +35,23 @@ final class Rows {
         }
         return out;
     }
+
+    /**
+     * What the calculations wrote: the current results (not expired to org 999999) with their entries, cost
+     * confirmations and difference bills, each row with its table; ids (from 1000000000 on), bill numbers and times left out.
+     */
+    static List<String> written() {
+        List<String> out = new ArrayList<>();
+        String current = " where fid in (select fid from t_sca_calcresult where forgid <> 999999)";
+        for (String t : List.of("t_sca_calcresult" + current, "t_sca_calcresultentry" + current, "t_sca_unabsorbentry" + current,
+                "t_sca_calcrtpcentry" + current, "t_sca_pcmunabsorbentry" + current, "t_sca_costconfirm" + current.replace("fid in", "fsrcbill in"),
+                "t_sca_finishdiffbill", "t_sca_finishdiffbillentry", "t_sca_unabsorbdiff", "t_sca_unabsorbdiffentry")) {
+            String table = t.split(" ")[0];
+            String cols = of("select listagg(column_name, ',') from information_schema.columns where table_name = ? and data_type <> 'TIMESTAMP'"
+                    + " and column_name not in ('FID', 'FENTRYID', 'FDETAILID', 'FBILLNO')", table.toUpperCase()).get(0);
+            of("select " + cols + " from " + t).forEach(row -> out.add(table + " " + row.replaceAll("\\b\\d{10,}\\b", "#")));
+        }
+        out.sort(null);
+        return out;
+    }
 }

@@ -105,6 +105,13 @@ public class CalcPartitionTaskAction {
                 manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t -> new ArrayList<>())
                         .add(row.getLong("id"));
             }
+            // As in CalcAction's serial mode: orgs without a cost object of the run get their unabsorbed fees from
+            // DealUnAbsorbCalcAction.
+            Set<Long> unAbsorbManuOrgs = new HashSet<>(manuOrgs);
+            unAbsorbManuOrgs.removeAll(manuOrgCostObjectsMap.keySet());
+            if (!unAbsorbManuOrgs.isEmpty()) {
+                costCalcContext.setUnAbsorbManuorgs(unAbsorbManuOrgs);
+            }
         }
 
         //计算批次
