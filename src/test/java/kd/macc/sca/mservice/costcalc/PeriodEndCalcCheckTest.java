@@ -45,8 +45,17 @@ class PeriodEndCalcCheckTest {
         Orm.exec("update t_cad_mfgfeeallocentry set fallocamt = 110 where fentryid = 6165", List.of());
         JSONObject result = Rows.run("periodEndCalc", "{\"costAccountId\":6001,\"costObjectIds\":[6301],\"manuOrgIds\":[2,6004]}");
         assertEquals("5", result.getString("status"));
-        assertEquals(List.of("检查“成本中心内分配费用-吸收费用=未吸收费用” 101 6302 true 3"), Rows.of("select d.fcheckitemdesc,"
-                + " e.fentrycostcenterid, e.fcostobjectid, e.fcheckdetail like '%【110】-吸收费用【90】=本期未吸收费用差异【10】%', t.fsubstatus"
-                + " from t_sca_checkdetail d join t_sca_checkdetailentry e on e.fid = d.fid join t_sca_taskrecordentry t on t.fentryid = d.fid"));
+        String finding = "检查“成本中心内分配费用-吸收费用=未吸收费用” 101 6302 true 3";
+        String findings = "select d.fcheckitemdesc, e.fentrycostcenterid, e.fcostobjectid,"
+                + " e.fcheckdetail like '%【110】-吸收费用【90】=本期未吸收费用差异【10】%', t.fsubstatus"
+                + " from t_sca_checkdetail d join t_sca_checkdetailentry e on e.fid = d.fid join t_sca_taskrecordentry t on t.fentryid = d.fid";
+        assertEquals(List.of(finding), Rows.of(findings));
+        // the checks run in threads find the same, and none of them fails
+        Orm.exec("insert into t_cad_bgparam (fid, fparamkey, fparamvalue) values (93, 'calcDataCheckSwitch', '1')", List.of());
+        assertEquals("5", Rows.run("periodEndCalc", "{\"costAccountId\":6001,\"costObjectIds\":[6301],\"manuOrgIds\":[2,6004]}")
+                .getString("status"));
+        assertEquals(List.of(finding, finding), Rows.of(findings));
+        assertEquals(List.of("3 null"), Rows.of("select fsubstatus, fdetail from t_sca_taskrecordentry where fsubname = '计算后数据检查'"
+                + " and fid = (select max(fid) from t_sca_taskrecord)"));
     }
 }
