@@ -42,7 +42,6 @@ public class CalcResultEntryRow {
     private BigDecimal pdCompAmount = BigDecimal.ZERO;
     private BigDecimal pdEndQty = BigDecimal.ZERO;
     private BigDecimal pdEndAmount = BigDecimal.ZERO;
-    private BigDecimal diffQty = BigDecimal.ZERO;
     private BigDecimal diff = BigDecimal.ZERO;
     private final List<Object[]> taskValInfos = new ArrayList<>();
 
@@ -306,12 +305,9 @@ public class CalcResultEntryRow {
         this.pdEndAmount = pdEndAmount;
     }
 
+    /** The difference is an amount only; its quantity is always zero. */
     public BigDecimal getDiffQty() {
-        return diffQty;
-    }
-
-    public void setDiffQty(BigDecimal diffQty) {
-        this.diffQty = diffQty;
+        return BigDecimal.ZERO;
     }
 
     public BigDecimal getDiff() {

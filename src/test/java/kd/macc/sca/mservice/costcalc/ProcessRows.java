@@ -2,11 +2,8 @@ package kd.macc.sca.mservice.costcalc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.Orm;
 import kd.macc.sca.example.HostExample;
@@ -29,15 +26,7 @@ final class ProcessRows {
 
     /** Rows of the query, values joined by blanks, numbers without trailing zeros. */
     static List<String> rows(String sql, Object... params) {
-        List<String> out = new ArrayList<>();
-        for (Object[] row : Orm.rows(sql, Arrays.asList(params))) {
-            StringJoiner line = new StringJoiner(" ");
-            for (Object v : row) {
-                line.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v));
-            }
-            out.add(line.toString());
-        }
-        return out;
+        return Rows.of(sql, params);
     }
 
     /** Id of the current result of 5101 in the period. */
