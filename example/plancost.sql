@@ -21,7 +21,7 @@ INSERT INTO t_pom_mftorder (fid, forgid, fbillno, fmodifytime) VALUES
 INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, fproducttype, ftransmittime) VALUES
   (811, 81, 1, 'C', '2024-03-02 08:00:00'), (812, 81, 2, 'C', '2024-03-02 09:00:00'),
   (821, 82, 1, 'C', '2024-03-03 08:00:00'), (822, 82, 2, 'B', '2024-03-03 09:00:00'), (831, 83, 1, 'C', '2024-03-04 08:00:00');
--- Stock event 91 of order MO-001 and process plan 95 of entry 821 (MO-002).
+-- Stock event 91 of order MO-001 and process plans 95 of entry 821 (MO-002) and 96 of entry 812 (MO-001).
 INSERT INTO t_pom_xmftstock (fid, forderid, fauditdate) VALUES (91, 81, '2024-03-10 08:00:00');
 INSERT INTO t_pom_xmftstockentry (fentryid, fid, fseq, fentryorderentryid) VALUES (911, 91, 1, 811);
-INSERT INTO t_sfc_manftech (fid, fmftentryseq, fauditdate) VALUES (95, 821, '2024-03-12 08:00:00');
+INSERT INTO t_sfc_manftech (fid, fmftentryseq, fauditdate) VALUES (95, 821, '2024-03-12 08:00:00'), (96, 812, '2024-03-13 08:00:00');

@@ -1,5 +1,6 @@
 // Stand-in of the host platform: runs an operation declared on an entity (its metadata "operations" line):
-// voucheragainst writes one reversal per row (a copy with amounts negated, sourcebill = the original, isreverse = true);
+// voucheragainst writes one reversal per row (a copy with amounts negated, sourcebill = the original, isreverse = true),
+// and fails for a voucher that already has one;
 // audit/submit/unaudit set billstatus C/B/A, confirm/op_confirm set bizstatus B (where the entity has the field);
 // then the entity's operation plug-in (metadata "plugin" line) gets the rows.
 package kd.bos.servicehelper.operation;
@@ -17,6 +18,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationPlugin;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
@@ -31,7 +33,10 @@ public class OperationServiceHelper {
         DynamicObjectType loadType = field == null || t.prop(field) == null ? t : t.sub(Collections.singletonList(field));
         DynamicObject[] rows = Orm.loadByIds(loadType, Arrays.asList(pks));
         for (DynamicObject row : rows) {
-            if (field == null) {
+            if (field == null && !Orm.ids(t, new QFilter("sourcebill", "=", row.getPkValue()).and("isreverse", "=", true).toArray(), null).isEmpty()) {
+                result.setSuccess(false);
+                continue;
+            } else if (field == null) {
                 DynamicObject reversal = copy(row, Orm.newInstance(t, true));
                 reversal.set("sourcebill", row.getPkValue());
                 reversal.set("isreverse", true);

@@ -133,8 +133,9 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
 			}
 			QFilter idFilter = new QFilter("id", "in", gdIds);
 			// Restricts the result to product type "C" entry rows, giving one row per entry rather
-			// than per order.
+			// than per order; the event's own filter keeps a process plan to its entries.
 			idFilter.and("treeentryentity.producttype", "=", "C");
+			idFilter.and(filter);
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(getEntityNumber(entityNumber),
 					"id,org,billno,treeentryentity.seq as seq,treeentryentity.id as entryid,treeentryentity.transmittime as transmittime",
 					new QFilter[]{idFilter});
@@ -223,6 +224,7 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
 			}
 			QFilter idFilter = new QFilter("id", "in", gdIds);
 			idFilter.and("treeentryentity.producttype", "=", "C");
+			idFilter.and(filter);
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(getEntityNumber(entityNumber),
 					"id,org,billno,treeentryentity.seq as seq,treeentryentity.id as entryid,treeentryentity.transmittime as transmittime",
 					new QFilter[]{idFilter});
@@ -473,6 +475,7 @@ public class PomOrderSendDownEvent implements IEventServicePlugin {
 				}
 			} catch (Exception e) {
 				logger.error(e.getMessage());
+				filter.and("id", "=", -1L);
 			}
 		}else if (isManftech(entityNumber)){
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityNumber,

@@ -131,9 +131,8 @@ public class SettleAccountEvent implements IEventServicePlugin {
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         OperationResult operationResult = OperationServiceHelper.executeOperate("voucheragainst", "gl_voucher",
                 glVoucherIds.toArray(new Object[0]), option);
-        // Reversed vouchers are moved only when the whole reversal reports success; on failure the
-        // new reversal vouchers stay in the current period.
-        if (operationResult.isSuccess()) {
+        // The reversals of the vouchers that were reversed move to the next period, even when others failed.
+        if (!CadEmptyUtils.isEmpty(operationResult.getSuccessPkIds())) {
             //获取原始凭证id
             List<Object> successOriginalVoucherIds = operationResult.getSuccessPkIds();
             //获取冲销后新生成的冲销凭证
@@ -177,12 +176,12 @@ public class SettleAccountEvent implements IEventServicePlugin {
         QFilter vouchFilter = new QFilter("sourcebill", "in", this.getGlVoucherIds(produceBillIds));
         //仅删除冲销凭证
         vouchFilter.and(new QFilter("isreverse", "=", true));
-        // A failed delete is only logged, so the event still completes and returns its id after an
-        // unsettle error.
+        // A failed delete is logged and rethrown, so the event fails and returns no id.
         try {
             DeleteServiceHelper.delete("gl_voucher", new QFilter[]{vouchFilter});
         } catch (Exception e) {
             logger.error("反结账事件，删除冲销凭证失败。失败信息：", e);
+            throw e;
         }
     }
 

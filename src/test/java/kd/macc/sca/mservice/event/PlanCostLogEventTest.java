@@ -68,6 +68,9 @@ class PlanCostLogEventTest {
         assertEquals(expected("MO-001#1 811 2024-03-10 08:00", "MO-001#2 812 2024-03-10 08:00"), logs());
         assertEquals(9L, sendDown("sfc_manftech", "95"));
         assertEquals(expected("MO-002#1 821 2024-03-12 08:00"), logs());
+        // a plan of one entry of an order with two product entries logs that entry only
+        assertEquals(9L, sendDown("sfc_manftech", "96"));
+        assertEquals(expected("MO-001#2 812 2024-03-13 08:00"), logs());
         assertEquals(9L, sendDown("bd_material", "81"));
         assertEquals(List.of(), logs());
     }

@@ -1,6 +1,7 @@
 package kd.macc.sca.mservice.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Orm;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -50,6 +52,24 @@ class SettleAccountEventTest {
         List<String> settled = new ArrayList<>(ORIGINALS);
         settled.addAll(List.of("401R@202 2024-02-01", "402R@202 2024-02-01"));
         assertEquals(settled, vouchers());
+        assertEquals(7L, fire("502"));
+        assertEquals(ORIGINALS, vouchers());
+    }
+
+    @Test
+    void oneFailedReversalKeepsTheOthersAndAFailedDeleteFailsTheUnsettle() {
+        // 401 is already reversed (404): settling reverses only 402, whose reversal still moves to 202
+        Orm.exec("insert into t_gl_voucher (fid, fbillno, fsourcebill, fisreverse, fperiodid, fbookeddate)"
+                + " values (404, 'V404', 401, '1', 202, '2024-02-01')", List.of());
+        assertEquals(7L, fire("501"));
+        List<String> settled = new ArrayList<>(ORIGINALS);
+        settled.addAll(List.of("401R@202 2024-02-01", "402R@202 2024-02-01"));
+        assertEquals(settled, vouchers());
+        // a reversal referred to elsewhere can't be deleted, and the unsettle event fails
+        Orm.exec("create table t_voucher_ref (fvoucherid bigint references t_gl_voucher (fid))", List.of());
+        Orm.exec("insert into t_voucher_ref values (404)", List.of());
+        assertThrows(RuntimeException.class, () -> fire("502"));
+        Orm.exec("drop table t_voucher_ref", List.of());
         assertEquals(7L, fire("502"));
         assertEquals(ORIGINALS, vouchers());
     }
