@@ -148,6 +148,7 @@ public class CostCalcEngine {
                     entryIds.add(proBill);
                 }
             }
+            costObjects.close();
             return entryIds;
         }
         return null;
@@ -165,6 +166,7 @@ public class CostCalcEngine {
         for (Row row : ds) {
             billIds.add(row.getLong("id"));
         }
+        ds.close();
         return billIds;
     }
 

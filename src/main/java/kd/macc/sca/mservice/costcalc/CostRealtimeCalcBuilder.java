@@ -184,7 +184,7 @@ public class CostRealtimeCalcBuilder {
             for (Map.Entry<Long, List<Long>> subentry : entry.getValue().entrySet()) {
                 if (entryIds.contains(subentry.getKey())) {
                     accountEntryIdNewMap.computeIfAbsent(entry.getKey(), t -> new HashMap<>()).put(subentry.getKey(), subentry.getValue());
-                } else {
+                } else if (subentry.getValue() != null) {
                     errorLogIds.addAll(subentry.getValue());
                 }
             }
@@ -307,6 +307,7 @@ public class CostRealtimeCalcBuilder {
                 break;
             }
         }
+        autoCalcLogDs.close();
 
         if (accountOrderEntryIdMap.isEmpty()) {
             return accountOrderEntryIdMap;

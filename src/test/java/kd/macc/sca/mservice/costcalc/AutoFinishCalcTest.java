@@ -33,5 +33,13 @@ class AutoFinishCalcTest {
                 + " (7026, 1, 31, 7012, '4', 0, current_timestamp, dateadd('HOUR', -1, current_timestamp))", List.of());
         assertEquals("{\"calcExec\":{}}", HostExample.run("autoFinishCalc", "1", "31", "PAGEAUTOCALC"));
         assertEquals(List.of("7025 4 1 0 获取完工结算锁失败，需要稍后再试。", "7026 4 0 0 null"), Rows.of(LOGS, 7025));
+
+        // corporate account with elimination prices: the calculation entry takes only the entries whose cost object is
+        // confirmed there (7101, not 7102)
+        Orm.exec("delete from t_sca_calcmutex where fid = 7900", List.of());
+        Orm.exec("insert into t_cad_grpcostsetting (fid, fcostaccountid, fgrpcostmode, fgrpcostscen, fgcorpcostaccountid)"
+                + " values (7910, 31, 'crop', 'eliminPrice', 31)", List.of());
+        Orm.exec("update t_sca_costconfirm set fbizstatus = 'A' where fcostobjectid = 7102", List.of());
+        assertEquals("{\"calcExec\":{31:1}}", HostExample.run("autoFinishCalc", "1", "0", "FINISH_CALC"));
     }
 }

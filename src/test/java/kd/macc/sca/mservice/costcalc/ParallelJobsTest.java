@@ -55,6 +55,26 @@ class ParallelJobsTest {
     }
 
     @Test
+    void aProcessBatchTakesTheOtherCostObjectsOfAnOrgWithPlainBatchesToo() throws Exception {
+        // period 202 of plant 2 with process 5101 and plain 5102 in the run: 5103, out of it, has 50 of labour allocated
+        Orm.exec("insert into t_cad_costobject (fid, fname, forgid, fcostcenterid, fmanuorgid, fsotype, fbillstatus, fproducttype,"
+                + " fmaterialid) values (5102, 'P-5102', 1, 5013, 2, 'PB', 'C', 'C', 5031), (5103, 'P-5103', 1, 5013, 2, 'PB', 'C', 'C', 5031)", List.of());
+        Orm.exec("insert into t_cad_mfgfeeallocco (fid, fbillno, forgid, fcostaccountid, fperiodid, fallocstatus, fisotherprofitcenter,"
+                + " fbenefcostcenterid, felementid, fsubelementid) values (5721, 'FA-5721', 1, 5001, 202, '2', '0', 5013, 62, 621)", List.of());
+        Orm.exec("insert into t_cad_mfgfeeallocentry (fentryid, fid, fseq, fcostobjectid, fallocamt) values (5722, 5721, 1, 5103, 50)", List.of());
+        String args = "{\"costAccountId\":5001,\"costObjectIds\":[5101,5102],\"manuOrgIds\":[2],\"periodId\":202}";
+        String unabsorbed = "select u.fpdcurramt, u.fpdendamt from t_sca_unabsorbentry u join t_sca_calcresult r on r.fid = u.fid"
+                + " where r.forgid = 1 and r.fcostobjectid = 5103 and u.ftype = '5'";
+        Orm.exec("delete from t_cad_bgparam", List.of());
+        assertEquals("4", Rows.run("periodEndCalc", args).getString("status"));
+        assertEquals(List.of("50 50"), Rows.of(unabsorbed));
+        // 60 allocated, calculated by the parallel run
+        Orm.exec("update t_cad_mfgfeeallocentry set fallocamt = 60 where fentryid = 5722", List.of());
+        assertEquals("4", Rows.run("--sql", "example/parallel.sql", "periodEndCalc", args).getString("status"));
+        assertEquals(List.of("60 60"), Rows.of(unabsorbed));
+    }
+
+    @Test
     void aBatchThatThrowsEndsFailedAndFailsTheCalculation() throws Exception {
         // every process of 5101's structure derived from another one: its process batch throws
         Orm.exec("update t_cad_processstructure set fsrcprocessid = 5299 where fmftorderentryid = 5201", List.of());

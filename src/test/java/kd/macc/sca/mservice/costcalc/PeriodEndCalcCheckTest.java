@@ -57,5 +57,10 @@ class PeriodEndCalcCheckTest {
         assertEquals(List.of(finding, finding), Rows.of(findings));
         assertEquals(List.of("3 null"), Rows.of("select fsubstatus, fdetail from t_sca_taskrecordentry where fsubname = '计算后数据检查'"
                 + " and fid = (select max(fid) from t_sca_taskrecord)"));
+        // 6303's unabsorbed difference bill loses 1 of its 4: the finding gives the bill's amount, then the result's
+        Orm.exec("update t_sca_unabsorbdiffentry set famount = 3 where fid in (select fid from t_sca_unabsorbdiff where fcostobjectid = 6303)", List.of());
+        Rows.run("periodEndCalc", "{\"costAccountId\":6001,\"costObjectIds\":[6301],\"manuOrgIds\":[2,6004]}");
+        assertEquals(List.of("6303 未吸收费用差异单【SE02/Labour】为【3】，计算结果单为【4】，不相等。"), Rows.of("select e.fcostobjectid, e.fcheckdetail"
+                + " from t_sca_checkdetail d join t_sca_checkdetailentry e on e.fid = d.fid where d.fcheckitemdesc = '检查生成未吸收费用差异单金额正确。'"));
     }
 }

@@ -119,6 +119,7 @@ class CalcAction extends AbstractCalcAction {
                             .computeIfAbsent(row.getLong("manuorg"), t -> new ArrayList<>())
                             .add(row.getLong("id"));
                 }
+                ds.close();
                 // 获取没有核算对象的生产组织
                 Set<Long> unAbsorbmManuOrgs = new HashSet<>(manuOrgs);
                 // Requested orgs that own none of the cost objects are stored on the context.
@@ -208,8 +209,7 @@ class CalcAction extends AbstractCalcAction {
             }
 
             // Process batches run only after the product batches of every org, with isProcessCost
-            // true. When the same org also has product batches, NpGen handling is off here as
-            // well.
+            // true, so NpGen handling is on here even when the same org also has product batches.
             for (Entry<Long, List<List<Object>>> entry : manuOrgPCBatchMap.entrySet()) {
                 logger.info(String.format("分批工序计算：开始，生产组织-%1$s，共%2$s张成本核算对象，分成%3$s批，每批%4$s张",
                         entry.getKey(), manuOrgCostObjectsMap.get(entry.getKey()).size(),

@@ -1104,8 +1104,8 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 					tipSubStr(String.format(ResManager.loadKDString("未吸收费用差异单【%1$s/%2$s】为【%3$s】，计算结果单为【%4$s】，不相等。","CalcDataCheckAction_43","macc-sca-mservice",
 									new Object[0]),
 							row.getString("subelementNo"), row.getString("subelementName"),
-							getBigDecimalStr(row.getBigDecimal("calcAmount")),
-							getBigDecimalStr(row.getBigDecimal("unAbsoubAmount")))));
+							getBigDecimalStr(row.getBigDecimal("unAbsoubAmount")),
+							getBigDecimalStr(row.getBigDecimal("calcAmount")))));
 			newEntry.set("seq", seq++);
 		}
 		SaveServiceHelper.save(new DynamicObject[] { checkDetail });

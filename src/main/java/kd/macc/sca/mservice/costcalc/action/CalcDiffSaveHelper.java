@@ -136,6 +136,7 @@ public class CalcDiffSaveHelper {
 				mainCbIds.add(mainproobj);
 			}
 		}
+		resultDs.close();
 		//获取ids 
 		filter = new QFilter("org", "=", processCalcParam.getOrgId());
 		filter.and("costaccount", "=", processCalcParam.getCostaccountId());
@@ -147,6 +148,7 @@ public class CalcDiffSaveHelper {
 		for (Row row:resultDs) {
 			resultIds.add(row.getLong("id"));
 		}
+		resultDs.close();
 		// The ids are written in batches of 500 to keep each IN list bounded.
 		List<List<Long>> splitLists = Lists.partition(resultIds, 500);
 		for (List<Long> batchIds:splitLists) {

@@ -54,8 +54,9 @@ public class CalcExcuteAction {
             singleBatchContext.setBatchSize(costObjectSize);
             // 设置本批次的计算核算对象
             singleBatchContext.setCostObjectIds(splitLists.get(i));
-            // 同一组织存在另一类核算对象批次时，本批次不处理 NpGen
-            singleBatchContext.setNeedDealNpGen(!hasOpCb);
+            // A process batch handles NpGen (its org's other non-process cost objects); a product
+            // batch, which never reads it, gets it only when its org has no process batch.
+            singleBatchContext.setNeedDealNpGen(isProcessCost || !hasOpCb);
             // Also advances the fraction carried in batchParamArr, so batches must run in order
             // for the total to add up.
             singleBatchContext.setBatchProcess(getCurrBatchProcess(batchParamArr));

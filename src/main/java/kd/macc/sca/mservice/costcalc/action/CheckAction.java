@@ -125,7 +125,7 @@ class CheckAction extends AbstractCalcAction{
 
 	/**
 	 * Submits every action to the thread pool and waits for all of them. A failing action is
-	 * logged, not counted, and does not stop the others.
+	 * logged and counted as a failure, and does not stop the others.
 	 */
 	private void doCheckWithConcurrency(List<AbstractCalcCheckAction> checkActions, Long checkResultId) {
 		if (CadEmptyUtils.isEmpty(checkActions)) {
@@ -147,8 +147,8 @@ class CheckAction extends AbstractCalcAction{
 							logger.info("doCheckWithConcurrency cycle start action name={}", action.getClass().getName());
 							action.execute();
 							// Every action is assumed to be a single check action; a
-							// ClassCastException is caught below and that action counts as neither
-							// fail nor reminder.
+							// ClassCastException is caught below and, like any error, counts as a
+							// failure.
 							AbstractSingleCalcCheckAction abstractSingleCalcCheckAction = ((AbstractSingleCalcCheckAction)(Object)action);
 							SingleCalcCheckContext singleCalcCheckContext = abstractSingleCalcCheckAction.getSingleCheckContext();
 							boolean pass = singleCalcCheckContext.isPass();
@@ -163,6 +163,7 @@ class CheckAction extends AbstractCalcAction{
 								}
 							}
 						} catch (Exception e) {
+							failCount.incrementAndGet();
 							logger.error("doCheckWithConcurrency cycle end error action name={}, costTime={},exception="
 									, action.getClass().getName(), (System.currentTimeMillis() - startMills), e);
 						}finally {

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -190,11 +191,12 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
             } else {
 		        String opKey = (String) opMeta.get("key");
                 OperateOption oOption = OperateOption.create();
-                OperationServiceHelper.executeOperate(opKey, "sca_costconfirm", autoConfirmIds.toArray(),
+                OperationResult result = OperationServiceHelper.executeOperate(opKey, "sca_costconfirm", autoConfirmIds.toArray(),
                         oOption);
-                // The ids are recorded as auto-confirmed once the operation is invoked; its result
-                // is not checked.
-                getSingleBatchResultManager().getAutoConfirmIds().addAll(autoConfirmIds);
+                // Only the ids the operation confirmed are recorded as auto-confirmed.
+                for (Object id : result.getSuccessPkIds()) {
+                    getSingleBatchResultManager().getAutoConfirmIds().add((Long) id);
+                }
             }
 		}
 

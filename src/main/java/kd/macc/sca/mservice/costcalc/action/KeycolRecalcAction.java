@@ -44,6 +44,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
         for (Row row : ds) {
             costObjectIdList.add(row.getLong("id"));
         }
+        ds.close();
 
         Set<String> calcKeys = CalcKeycolHelper.getCostaccountKeyCols(args.getOrgId(), args.getCostAccountId(), args.getAppNum());
         // A book with no key columns needs no recalculation. The joint-product query above has
@@ -112,6 +113,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
 	                }
                 }
             }
+            dataSet.close();
         }
         if (CadEmptyUtils.isEmpty(calcIds)) {
         	logger.info("未找到需要重算的成本核算对象");

@@ -515,11 +515,11 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
         Long userId = RequestContext.get().getCurrUserId();
         Date curDate = new Date();
         Map<Long,Map<Long, CalcResultObjectInfo>> objectInfoMap = this.getSingleBatchContext().getObjectInfosMap();
-        // One header per cost object that has a preassigned result id and object info. The cost
-        // center comes from the main object's own info.
+        // One header per cost object that has a preassigned result id and its own object info, as
+        // for the cost confirmation bills. The cost center comes from the main object's own info.
         for(Map.Entry<Long, Long> entry : cbCalcresultIdMap.entrySet()){
             Map<Long,CalcResultObjectInfo> objectInfo = objectInfoMap.get(entry.getKey());
-            if(objectInfo==null){
+            if(objectInfo==null || objectInfo.get(entry.getKey())==null){
                 continue;
             }
             paramList.add(new Object[]{entry.getValue(),ID.genStringId(),"A",userId,userId,userId,curDate,curDate,curDate,inputArgs.getOrgId(),inputArgs.getCostAccountId(),entry.getKey(),inputArgs.getCurrencyId(),inputArgs.getEndDate(),objectInfo.get(entry.getKey()).getCostCenterId(),inputArgs.getPeriodId(),"A"});

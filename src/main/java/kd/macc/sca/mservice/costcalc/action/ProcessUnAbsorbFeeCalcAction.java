@@ -419,6 +419,7 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
         for (Row row : calcDataSet) {
             cbCalcresultIdMap.put(row.getLong("costobject"), row.getLong("id"));
         }
+        calcDataSet.close();
         return cbCalcresultIdMap;
     }
 
@@ -887,6 +888,7 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
                 needGenCalcResultObjectIds.add(costObjectId);
             }
         }
+        dataSet1.close();
 
         //期初未吸收不为0的进入未吸收需吸收
         QFilter otherFilter = new QFilter("unabsorbentry.mfgpdendamt", "!=", BigDecimal.ZERO);

@@ -172,7 +172,7 @@ public class ProcessCalcDiffGenFunction extends GroupReduceFunction {
                     newRow.set(this.sourceRowMeta.getFieldIndex("sourcebillentry"), factEntry.getKey().getLong(this.sourceRowMeta.getFieldIndex("sourcebillentry")));
                     newRow.set(this.sourceRowMeta.getFieldIndex("factqty"), factEntry.getKey().getBigDecimal(this.sourceRowMeta.getFieldIndex("factqty")));
                     newRow.set(this.sourceRowMeta.getFieldIndex(this.amtField), allocAmt);
-                    if (maxRow == null || row.getBigDecimal(this.sourceRowMeta.getFieldIndex(this.amtField)).compareTo(allocAmt) < 0) {
+                    if (maxRow == null || maxRow.getBigDecimal(this.sourceRowMeta.getFieldIndex(this.amtField)).compareTo(allocAmt) < 0) {
                         maxRow = newRow;
                     }
                     colRows.add(newRow);

@@ -379,7 +379,7 @@ public class ProcessCalcHelper {
         BigDecimal maxQty = BigDecimal.ZERO;
         for (BigDecimal qty : mainJoinWeightQtyMap.values()) {
             totalQty = totalQty.add(qty);
-            if (maxQty.compareTo(qty.abs()) < 0) {
+            if (maxQty.abs().compareTo(qty.abs()) < 0) {
                 maxQty = qty;
             }
         }

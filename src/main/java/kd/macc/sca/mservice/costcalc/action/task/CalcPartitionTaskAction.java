@@ -105,6 +105,7 @@ public class CalcPartitionTaskAction {
                 manuOrgCostObjectsMap.computeIfAbsent(row.getLong("manuorg"), t -> new ArrayList<>())
                         .add(row.getLong("id"));
             }
+            ds.close();
             // As in CalcAction's serial mode: orgs without a cost object of the run get their unabsorbed fees from
             // DealUnAbsorbCalcAction.
             Set<Long> unAbsorbManuOrgs = new HashSet<>(manuOrgs);
@@ -171,8 +172,8 @@ public class CalcPartitionTaskAction {
             logger.info(String.format("分批计算：开始，生产组织-%s,共%s张成本核算对象，分成%s批，每批%s张",
                     entry.getKey(), costobjctSize, splitLists.size(), batchsize));
 
-            // Restarts for each org and is zero-based, unlike currBatchSeq, which starts at 1.
-            batchIndex = 0;
+            // Restarts for each org and, like currBatchSeq, starts at 1.
+            batchIndex = 1;
             for (int i = 0; i < splitLists.size(); i++) {
                 List<Object> singleCostObjectList = splitLists.get(i);
                 StringBuilder coIdstr = new StringBuilder();
@@ -207,7 +208,7 @@ public class CalcPartitionTaskAction {
             logger.info(String.format("工序分批计算：开始，生产组织-%s,共%s张成本核算对象，分成%s批，每批%s张",
                     entry.getKey(), costobjctSize, splitLists.size(), batchsize));
 
-            batchIndex = 0;
+            batchIndex = 1;
             for (int i = 0; i < splitLists.size(); i++) {
                 List<Object> singleCostObjectList = splitLists.get(i);
                 StringBuilder coIdstr = new StringBuilder();
@@ -225,9 +226,9 @@ public class CalcPartitionTaskAction {
 
                 //工序计算
                 params.setProcessCost(true);
-                // True only when this org has no plain batches. An org with both kinds gets false
-                // on both.
-                params.setNeedDealNpGen(!manuOrgBatchMap.containsKey(entry.getKey()));
+                // Process batches take the org's other non-process cost objects, also when the org
+                // has plain batches, which don't.
+                params.setNeedDealNpGen(true);
                 taskIds.add(sendTask(pcTaskName, params, splitLists.size(), batchIndex++));
             }
         }
@@ -421,7 +422,7 @@ public class CalcPartitionTaskAction {
      */
     private String sendTask(String taskName, CalcTaskActionParam params, int totalBatch, int currbatch) {
         Map<String, Object> jobParams = new HashMap<>();
-        // The batch number here is zero-based, so the first of three batches shows as 0/3.
+        // The first of three batches shows as 1/3.
         jobParams.put("batchInfo", currbatch + "/" + totalBatch);
         try {
             jobParams.put("param", JSONUtils.toString(params));
