@@ -347,7 +347,7 @@ public class CostRealtimeCalcBuilder {
         // The clamped size is cached in the application cache. A later change to the parameter is
         // not seen until that cache entry is gone. Worked example: a parameter of 60000 becomes
         // 50000, and 5 becomes 10.
-        Integer cacheBatchSize = (Integer) AppCache.get(CODE_APPID).get(CODE_EXECSIZE, Integer.class);
+        Integer cacheBatchSize = AppCache.get(CODE_APPID).get(CODE_EXECSIZE, Integer.class);
         if (cacheBatchSize == null) {
             batchSize = CadBgParamUtils.getScmParamForInt(CODE_EXECSIZE, DEFAULT_EXECUTE_SIZE);
             if (batchSize > MAX_EXECUTE_SIZE) {

@@ -96,7 +96,7 @@ abstract class AbstractSingleBatchAction extends AbstractCalcAction implements I
       int uintprocess = batchProcess / 7;
       if (detailTaskConfigId == TaskHelper.PDENDENTRY_COSTCENTERCALC_TASKID.longValue()) {// 完成最后一步时，将剩余批次进度百分比都加上
         
-        currProcess= batchProcess - this.singleBatchContext.getUseProcess();;
+        currProcess= batchProcess - this.singleBatchContext.getUseProcess();
       } else {
         currProcess=uintprocess;
       }

@@ -1139,13 +1139,13 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 						+ "case when diffamt is null then 0.0 else diffamt end diffamt");
 		// Status 'A' keeps the ending amount in the balance: start plus current minus ending minus
 		// difference. Example: 10 plus 20 minus 25 minus 5 gives 0.
-		DataSet compareDs1 = compareDs.filter(
+		DataSet compareDsA = compareDs.filter(
 				"bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
 		// Status 'B' has no ending term: start plus current minus difference. Example: 10 plus 20
 		// minus 30 gives 0. Rows with any other status are never reported.
-		DataSet compareDs0 = compareDs.filter(
+		DataSet compareDsB = compareDs.filter(
 				"bizstatus='B' and (startamt+currentamt-diffamt)<>0");
-		compareDs = compareDs1.union(compareDs0);
+		compareDs = compareDsA.union(compareDsB);
 		if (compareDs.isEmpty()) {
 			logger.info("unAbsorbCalcDataCheck-nodiff");
 			return 0;
@@ -1169,11 +1169,11 @@ public class CalcDataCheckAction extends AbstractCalcAction {
 				"bizstatus,costcenter,costobject,subelement,case when startamt is null then 0.0 else startamt end startamt,"
 						+ "case when currentamt is null then 0.0 else currentamt end currentamt,case when endamt is null then 0.0 else endamt end endamt,"
 						+ "case when diffamt is null then 0.0 else diffamt end diffamt");
-		compareDs1 = compareDs.filter(
+		compareDsA = compareDs.filter(
 				"bizstatus='A' and (startamt+currentamt-endamt-diffamt)<>0");
-		compareDs0 = compareDs.filter(
+		compareDsB = compareDs.filter(
 				"bizstatus='B' and (startamt+currentamt-diffamt)<>0");
-		compareDs = compareDs1.union(compareDs0);
+		compareDs = compareDsA.union(compareDsB);
 		if (compareDs.isEmpty()) {
 			return 0;
 		}

@@ -294,7 +294,7 @@ public class CalcDiffSaveHelper {
 			}
 			
 			if (finishDiffBill != null) {
-				DynamicObjectCollection entryEntity = (DynamicObjectCollection) finishDiffBill
+				DynamicObjectCollection entryEntity = finishDiffBill
 						.getDynamicObjectCollection("entryentity");
 				DynamicObject finishEntryRow = entryEntity.addNew();
 				finishEntryRow.set("difftype", row.getString("difftype"));
@@ -313,7 +313,7 @@ public class CalcDiffSaveHelper {
 				finishDiffDyns.size());
 		int i = 0;
 		for (DynamicObject dyn : finishDiffDyns) {
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) dyn
+			DynamicObjectCollection entryEntity = dyn
 					.getDynamicObjectCollection("entryentity");
 			
 			BigDecimal totalAmt = BigDecimal.ZERO;
@@ -403,7 +403,7 @@ public class CalcDiffSaveHelper {
 			}
 			
 			if (finishDiffBill != null) {
-				DynamicObjectCollection entryEntity = (DynamicObjectCollection) finishDiffBill
+				DynamicObjectCollection entryEntity = finishDiffBill
 						.getDynamicObjectCollection("entryentity");
 				DynamicObject finishEntryRow = entryEntity.addNew();
 				finishEntryRow.set("element", row.getLong("element"));
@@ -416,7 +416,7 @@ public class CalcDiffSaveHelper {
 				BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff"), "", finishDiffDyns.size());
 		int i = 0;
 		for (DynamicObject dyn : finishDiffDyns) {
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) dyn
+			DynamicObjectCollection entryEntity = dyn
 					.getDynamicObjectCollection("entryentity");
 			
 			BigDecimal totalAmt = BigDecimal.ZERO;

@@ -215,7 +215,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
         selectFields.add("auxpty");
 
         // 成本对象只加载所需字段
-        MainEntityType subType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("cad_costobject", selectFields);
+        MainEntityType subType = EntityMetadataCache.getSubDataEntityType("cad_costobject", selectFields);
         DynamicObject[] objs = BusinessDataServiceHelper.load(getSingleBatchContext().getCostObjectIds().toArray(),
             (DynamicObjectType) subType);
         Map<Long, DynamicObject> costObjects = new HashMap<>();
@@ -230,7 +230,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
     public Map<String, Object> loadConfirmOp(){
 	    // Returns the first operation keyed op_confirm or confirm, or null when the entity has
 	    // neither.
-	    List<Map<String, Object>> opList = (List<Map<String, Object>>) EntityMetadataCache
+	    List<Map<String, Object>> opList = EntityMetadataCache
             .getDataEntityOperate("sca_costconfirm");
         for (Map<String, Object> opMeta : opList) {
             String key = (String) opMeta.get("key");

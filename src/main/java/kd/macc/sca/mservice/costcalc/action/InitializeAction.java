@@ -49,7 +49,7 @@ public class InitializeAction extends AbstractCalcAction {
         selectFields.add("calpolicy");
         // Only calorg, costtype and calpolicy are loaded, so the steps below may read only these
         // fields from costAcctObj.
-        MainEntityType subCostAcctType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount",
+        MainEntityType subCostAcctType = EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount",
             selectFields);
         // The steps below depend on order: the org is resolved before the period, because the
         // period lookup filters by org id. The period is resolved before its dates and the prior

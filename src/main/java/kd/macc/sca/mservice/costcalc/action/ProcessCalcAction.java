@@ -478,7 +478,7 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
         }else{
         	taskConfigId = TaskHelper.PDENDENTRY_MFGCALC_TASKID;
         }
-        TaskRecordEntryRow entryRow = (TaskRecordEntryRow)this.getResultManager().getTaskRecorder().getTaskRecord().getEntryRows().get(taskConfigId);
+        TaskRecordEntryRow entryRow = this.getResultManager().getTaskRecorder().getTaskRecord().getEntryRows().get(taskConfigId);
         this.processCalcParam.setTaskRecordId(getResultManager().getTaskRecorder().getTaskRecord().getId());
         // Zero when the task record has no entry for this config.
         this.processCalcParam.setTaskEntryId(entryRow!=null?entryRow.getEntryId():0L);

@@ -1182,14 +1182,14 @@ public class ProcessCalcDataInputFactory {
                 "id,costcenter,completeqty,processentryid,entryentity.costobject costobject,entryentity.costobject.mainproobj maincostobject,entrycost.subelement subelement,entrycost.amount amount",
                 factFilter.toArray(), null);
 
-        QFilter filter4 = new QFilter("period", "in", inputArgs.getPeriodId());
-        filter4.and("org", "=", inputArgs.getOrgId());
-        filter4.and("costaccount", "=", inputArgs.getCostAccountId());
-        filter4.and("costobject", "in", costobjectIds);
-        filter4.and("offsetdiff", "=", Boolean.TRUE);
+        QFilter diffFilter = new QFilter("period", "in", inputArgs.getPeriodId());
+        diffFilter.and("org", "=", inputArgs.getOrgId());
+        diffFilter.and("costaccount", "=", inputArgs.getCostAccountId());
+        diffFilter.and("costobject", "in", costobjectIds);
+        diffFilter.and("offsetdiff", "=", Boolean.TRUE);
         DataSet factdiffDs = QueryServiceHelper.queryDataSet("ProcessCalcAction-fact", "sca_finishdiffbill",
                 "sourcebill,costobject,entryentity.subelement subelement,entryentity.amount finishamount",
-                filter4.toArray(), null);
+                diffFilter.toArray(), null);
 
         // Fact amounts are joined by source bill and subelement to finish-diff bills marked
         // offsetdiff. finishamount is null where no such bill exists.

@@ -533,8 +533,8 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
         for (int i = 0; i < splitLists.size(); i++) {
             List<Object> singleCostObjectList = splitLists.get(i);
             StringBuilder coIdstr = new StringBuilder();
-            for (Object str : singleCostObjectList) {
-                coIdstr.append(str).append(",");
+            for (Object costObjectId : singleCostObjectList) {
+                coIdstr.append(costObjectId).append(",");
             }
             logger.info("未吸收费用计算分批生产组织: "
                     + inputArgs.getManuOrgId() + " total task currBatchDm:" + coIdstr);
@@ -876,11 +876,11 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
         }
 
         // 已分摊的引用的成本对象
-        DataSet dataSet1 = QueryServiceHelper.queryDataSet(this.getAlgoKey("loadOtherCostObjectIds"), "cad_mfgfeeallocco",
+        DataSet allocCostObjectDs = QueryServiceHelper.queryDataSet(this.getAlgoKey("loadOtherCostObjectIds"), "cad_mfgfeeallocco",
                 "entryentity.costobject.id costobject", new QFilter[] {newFilter}, null).groupBy(new String[] {"costobject"}).finish();
         //查询费用分摊指令单中的费用分摊来源成本对象
-        while (dataSet1.hasNext()) {
-            Row row = dataSet1.next();
+        while (allocCostObjectDs.hasNext()) {
+            Row row = allocCostObjectDs.next();
             Long costObjectId = row.getLong("costobject");
             // Set.add returns false for an id already collected, so only ids not found in the
             // current-period calc-result query above are put into needGenCalcResultObjectIds.
@@ -888,7 +888,7 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
                 needGenCalcResultObjectIds.add(costObjectId);
             }
         }
-        dataSet1.close();
+        allocCostObjectDs.close();
 
         //期初未吸收不为0的进入未吸收需吸收
         QFilter otherFilter = new QFilter("unabsorbentry.mfgpdendamt", "!=", BigDecimal.ZERO);

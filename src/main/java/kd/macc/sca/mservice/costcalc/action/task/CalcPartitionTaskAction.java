@@ -177,8 +177,8 @@ public class CalcPartitionTaskAction {
             for (int i = 0; i < splitLists.size(); i++) {
                 List<Object> singleCostObjectList = splitLists.get(i);
                 StringBuilder coIdstr = new StringBuilder();
-                for (Object str : singleCostObjectList) {
-                    coIdstr.append(str).append(",");
+                for (Object costObjectId : singleCostObjectList) {
+                    coIdstr.append(costObjectId).append(",");
                 }
                 logger.info("this-task-is: " + taskName + " total task currBatchDm:" + coIdstr);
                 CalcTaskActionParam params = new CalcTaskActionParam();
@@ -212,8 +212,8 @@ public class CalcPartitionTaskAction {
             for (int i = 0; i < splitLists.size(); i++) {
                 List<Object> singleCostObjectList = splitLists.get(i);
                 StringBuilder coIdstr = new StringBuilder();
-                for (Object str : singleCostObjectList) {
-                    coIdstr.append(str).append(",");
+                for (Object costObjectId : singleCostObjectList) {
+                    coIdstr.append(costObjectId).append(",");
                 }
                 logger.info("this-task-is: " + pcTaskName + " total task currBatchDm:" + coIdstr);
                 CalcTaskActionParam params = new CalcTaskActionParam();

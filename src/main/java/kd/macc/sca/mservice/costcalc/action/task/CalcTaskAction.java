@@ -27,7 +27,7 @@ public class CalcTaskAction extends AbstractTask {
         CalcTaskActionParam originParam = null;
         try {
             // Reads the JSON that sendTask stored under "param".
-            originParam = (CalcTaskActionParam) JSONUtils.cast((String) paramMap.get("param"), CalcTaskActionParam.class);
+            originParam = JSONUtils.cast((String) paramMap.get("param"), CalcTaskActionParam.class);
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
