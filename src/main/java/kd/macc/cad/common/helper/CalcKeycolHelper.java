@@ -94,7 +94,7 @@ public class CalcKeycolHelper {
         DynamicObject[] costobjects = BusinessDataServiceHelper.load("cad_costobject", "id," + linkField,
                 new QFilter[] {new QFilter("id", "in", costobjectCalcMap.keySet())});
         for (DynamicObject costobject : costobjects) {
-            costobject.set(linkField, costobjectCalcMap.get((Long) costobject.getPkValue()));
+            costobject.set(linkField, costobjectCalcMap.get(costobject.getPkValue()));
         }
         SaveServiceHelper.save(costobjects);
     }

@@ -116,8 +116,8 @@ public class CostCalcEngine {
                     manuOrgIds);
 
             CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(),
-                    costCalcArgs.getCheckReportId(), (long) context.getCheckNoPassCount(),
-                    (long) context.getCheckRemaindCount(), (long) context.getCalcCheckRemaindCount(),
+                    costCalcArgs.getCheckReportId(), context.getCheckNoPassCount(),
+                    context.getCheckRemaindCount(), context.getCalcCheckRemaindCount(),
                     context.getCusmTimeForCheck());
         }
     }
@@ -275,8 +275,8 @@ public class CostCalcEngine {
                     CalcMutexHelper.releaseXMutex("finish", coustAccountId);
 
                     CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(),
-                            costCalcArgs.getCheckReportId(), (long) context.getCheckNoPassCount(),
-                            (long) context.getCheckRemaindCount(), (long) context.getCalcCheckRemaindCount(),
+                            costCalcArgs.getCheckReportId(), context.getCheckNoPassCount(),
+                            context.getCheckRemaindCount(), context.getCalcCheckRemaindCount(),
                             context.getCusmTimeForCheck());
                 }
             }
@@ -333,8 +333,8 @@ public class CostCalcEngine {
             CalcMutexHelper.releaseMuteFromSet("pdend", enableMulFactory, costCalcArgs.getCostAccountId(), manuOrgIds);
 
             CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(),
-                    costCalcArgs.getCheckReportId(), (long) context.getCheckNoPassCount(),
-                    (long) context.getCheckRemaindCount(), (long) context.getCalcCheckRemaindCount(),
+                    costCalcArgs.getCheckReportId(), context.getCheckNoPassCount(),
+                    context.getCheckRemaindCount(), context.getCalcCheckRemaindCount(),
                     context.getCusmTimeForCheck());
         }
     }
@@ -361,8 +361,8 @@ public class CostCalcEngine {
             return resultManager.buildResult(false);
         } finally {
             CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(),
-                    costCalcArgs.getCheckReportId(), (long) context.getCheckNoPassCount(),
-                    (long) context.getCheckRemaindCount(), (long) context.getCalcCheckRemaindCount(),
+                    costCalcArgs.getCheckReportId(), context.getCheckNoPassCount(),
+                    context.getCheckRemaindCount(), context.getCalcCheckRemaindCount(),
                     context.getCusmTimeForCheck());
         }
     }
@@ -385,8 +385,8 @@ public class CostCalcEngine {
             return resultManager.buildResult(false);
         } finally {
             CalcReportHelper.updateReport(costCalcArgs.getTaskRecordId(), costCalcArgs.getCalcReportId(),
-                    costCalcArgs.getCheckReportId(), (long) context.getCheckNoPassCount(),
-                    (long) context.getCheckRemaindCount(), (long) context.getCalcCheckRemaindCount(),
+                    costCalcArgs.getCheckReportId(), context.getCheckNoPassCount(),
+                    context.getCheckRemaindCount(), context.getCalcCheckRemaindCount(),
                     context.getCusmTimeForCheck());
         }
     }

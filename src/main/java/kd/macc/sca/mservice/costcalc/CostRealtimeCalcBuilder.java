@@ -145,13 +145,13 @@ public class CostRealtimeCalcBuilder {
             // scenario are filtered. Any other account, or one whose corporate account has no
             // current period, passes through unchanged.
             QFilter grpFilter = new QFilter("grpcostmode", "=", "crop").and("grpcostscen", "=", "eliminPrice").and("costaccount", "=", entry.getKey());
-            DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("cad_grpcostsetting", "costaccount,gcorpcostaccount,gcorpcostaccount.calorg orgid", new QFilter[]{grpFilter});
-            if (CadEmptyUtils.isEmpty(dynamicObjectCollection)) {
+            DynamicObjectCollection grpCostSettings = QueryServiceHelper.query("cad_grpcostsetting", "costaccount,gcorpcostaccount,gcorpcostaccount.calorg orgid", new QFilter[]{grpFilter});
+            if (CadEmptyUtils.isEmpty(grpCostSettings)) {
                 accountEntryIdNewMap.put(entry.getKey(), entry.getValue());
                 continue;
             }
-            Long orgId = dynamicObjectCollection.get(0).getLong("orgid");
-            Long costaccountId = dynamicObjectCollection.get(0).getLong("gcorpcostaccount");
+            Long orgId = grpCostSettings.get(0).getLong("orgid");
+            Long costaccountId = grpCostSettings.get(0).getLong("gcorpcostaccount");
             DynamicObject periodDyn = PeriodHelper.getCurrentPeriod(costaccountId);
             if (periodDyn == null) {
                 accountEntryIdNewMap.put(entry.getKey(), entry.getValue());
@@ -160,18 +160,18 @@ public class CostRealtimeCalcBuilder {
             Long periodId = periodDyn.getLong("id");
             // 成本对象
             DynamicObjectCollection costobjects = getCostObject(new ArrayList<>(entry.getValue().keySet()), orgId, costaccountId);
-            Map<Long, Long> mfbillentryCostobjectMap = new HashMap<>(16);
-            costobjects.forEach(t -> mfbillentryCostobjectMap.put(t.getLong("id"), t.getLong("probill")));
+            Map<Long, Long> costobjectEntryIdMap = new HashMap<>(16);
+            costobjects.forEach(t -> costobjectEntryIdMap.put(t.getLong("id"), t.getLong("probill")));
             QFilter filter = new QFilter("org", "=", orgId);
             filter.and("costaccount", "=", costaccountId);
             filter.and("period", "=", periodId);
             filter.and("bizstatus", "=", "B");
-            filter.and(new QFilter("costobject", "in", mfbillentryCostobjectMap.keySet()));
+            filter.and(new QFilter("costobject", "in", costobjectEntryIdMap.keySet()));
             DataSet costconfirmDs = QueryServiceHelper.queryDataSet("loadUnConfirmBillIds", "sca_costconfirm", "costobject", filter.toArray(), null);
             Set<Long> entryIds = new HashSet<>(10);
 
             for (Row row : costconfirmDs) {
-                Long entryId = mfbillentryCostobjectMap.get(row.getLong("costobject"));
+                Long entryId = costobjectEntryIdMap.get(row.getLong("costobject"));
                 if (!CadEmptyUtils.isEmpty(entryId)) {
                     entryIds.add(entryId);
                 }
@@ -256,18 +256,18 @@ public class CostRealtimeCalcBuilder {
 
         QFilter timeFilter = new QFilter("syncdate", ">=", startDay);
         timeFilter.and("syncdate", "<=", endDay);
-        QFilter sourceType = null;
+        QFilter statusFilter = null;
         if ("PAGEAUTOCALC".equals(operType)) {
-            sourceType = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue()});
+            statusFilter = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue()});
             // The page entry takes only logs never executed and caps the batch at 200, whatever
             // the configured size.
             top = 200;
         } else {
-            sourceType = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue(), AutoCalcStatusEnum.FAIL.getValue(), AutoCalcStatusEnum.BUSINESS_FAIL.getValue()});
+            statusFilter = new QFilter("status", "in", new String[]{AutoCalcStatusEnum.NOT_EXECUTE.getValue(), AutoCalcStatusEnum.FAIL.getValue(), AutoCalcStatusEnum.BUSINESS_FAIL.getValue()});
         }
         // Only logs synchronised in the current calendar month are read. Older unfinished logs are
         // never picked up by this query.
-        DataSet autoCalcLogDs = QueryServiceHelper.queryDataSet("orderclose", "sca_autocalclog", "id,org,costaccount,orderentryid,status,lastexecdate,trytimes", new QFilter[]{orgFilter, costaccountFilter, timeFilter, sourceType}, null);// 查询数据库
+        DataSet autoCalcLogDs = QueryServiceHelper.queryDataSet("orderclose", "sca_autocalclog", "id,org,costaccount,orderentryid,status,lastexecdate,trytimes", new QFilter[]{orgFilter, costaccountFilter, timeFilter, statusFilter}, null);// 查询数据库
 
         List<Long> allBillIds = Lists.newArrayListWithExpectedSize(16);
         int i = 0;
@@ -400,9 +400,9 @@ public class CostRealtimeCalcBuilder {
         // map ends up empty stays in the map.
         for (Map.Entry<Long, Map<Long, List<Long>>> entry : accountOrderEntryIdMap.entrySet()) {
             Map<Long, List<Long>> orderEntryIdToLogMap = entry.getValue();
-            Set<Long> accountKeySet = new HashSet<>(orderEntryIdToLogMap.keySet());
-            accountKeySet.removeAll(costobjectProbillIds);
-            for (Long proId : accountKeySet) {
+            Set<Long> noCostobjectEntryIds = new HashSet<>(orderEntryIdToLogMap.keySet());
+            noCostobjectEntryIds.removeAll(costobjectProbillIds);
+            for (Long proId : noCostobjectEntryIds) {
                 List<Long> billIds = orderEntryIdToLogMap.remove(proId);
                 if (!CadEmptyUtils.isEmpty(billIds)) {
                     needUpdateLogIds.addAll(billIds);
@@ -559,28 +559,28 @@ public class CostRealtimeCalcBuilder {
                         Long probillId = costobject.getLong("probill");
                         // Removing the entry means each order entry's logs are failed once. A
                         // second cost object with the same probill finds nothing and is skipped.
-                        List<Long> orderEntryIds = orderEntryMap.remove(probillId);
-                        if (orderEntryIds == null) {
+                        List<Long> logIds = orderEntryMap.remove(probillId);
+                        if (logIds == null) {
                             continue;
                         }
                         DynamicObject planObj = costobjectPlanDynMap.get(costobject.getLong("id"));
                         if (planObj == null) {// 未找到有效计划产量单
-                            otherLogIds.addAll(orderEntryIds);
+                            otherLogIds.addAll(logIds);
                             continue;
                         }
                         boolean closestatu = planObj.getBoolean("closestatu");
                         Date closedatetime = planObj.getDate("closedatetime");
                         if (!closestatu) {//关闭状态=否
-                            closeStatusLogIds.addAll(orderEntryIds);
+                            closeStatusLogIds.addAll(logIds);
                             continue;
                         }
                         // Dates equal to the period start or end count as inside the period. A
                         // closed plan with no close date falls through to the general message.
                         if (closedatetime != null && (closedatetime.before(costCalcArg.getStartDate()) || closedatetime.after(costCalcArg.getEndDate()))) {//关闭记账日期不在期间内
-                            timeLogIds.addAll(orderEntryIds);
+                            timeLogIds.addAll(logIds);
                             continue;
                         }
-                        otherLogIds.addAll(orderEntryIds);
+                        otherLogIds.addAll(logIds);
                     }
                 }
                 // 更新订单关闭日志,工单业务状态不为“关闭”

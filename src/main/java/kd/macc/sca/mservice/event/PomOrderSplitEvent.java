@@ -173,9 +173,8 @@ public class PomOrderSplitEvent implements IEventServicePlugin {
                     planCostObj.set("accountcosttype",map.get("accountCostType"));
                     planCostObj.set("billtype","pom_mftorder");
                     planCostObj.set("syncdate",new Date());
-                    Date releaseDate = null;
                     // This stays null when the entry id was not returned by the date query.
-                    releaseDate = idDateMap.get(dynamicObject.getLong("entryid"));
+                    Date releaseDate = idDateMap.get(dynamicObject.getLong("entryid"));
                     planCostObj.set("releasedate",releaseDate);
                     planCostObj.set("orderno",dynamicObject.getString("billno"));
                     planCostObj.set("orderentryseq",dynamicObject.getInt("seq"));
@@ -262,8 +261,7 @@ public class PomOrderSplitEvent implements IEventServicePlugin {
                     planCostObj.set("accountcosttype",map.get("accountCostType"));
                     planCostObj.set("billtype","pom_mftorder");
                     planCostObj.set("syncdate",new Date());
-                    Date releaseDate = null;
-                    releaseDate = idDateMap.get(dynamicObject.getLong("entryid"));
+                    Date releaseDate = idDateMap.get(dynamicObject.getLong("entryid"));
                     planCostObj.set("releasedate",releaseDate);
                     planCostObj.set("orderno",dynamicObject.getString("billno"));
                     planCostObj.set("orderentryseq",dynamicObject.getInt("seq"));

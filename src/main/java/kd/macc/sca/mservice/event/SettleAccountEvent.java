@@ -229,11 +229,11 @@ public class SettleAccountEvent implements IEventServicePlugin {
             return;
         }
         // Vouchers stay in their old period when the expected period has no dates.
-        Map<String, Date> currentPeriod = PeriodHelper.getDateByPeriod(Collections.singleton(expectPeriod));
-        if (currentPeriod == null) {
+        Map<String, Date> expectPeriodDates = PeriodHelper.getDateByPeriod(Collections.singleton(expectPeriod));
+        if (expectPeriodDates == null) {
             return;
         }
-        Date beginDate = currentPeriod.get("begindate");
+        Date beginDate = expectPeriodDates.get("begindate");
         for (DynamicObject glVoucher : glVouchers) {
             //设置为下期，记账日期为下期开始日期
             glVoucher.set("period", expectPeriod);

@@ -65,12 +65,12 @@ public class CalcDiffSaveHelper {
 		// 垃圾数据删除
 		delDiffBill(processCalcParam, mainJoinCostobjectIds, "sca_unabsorbdiff");
 		// 获取重新结转差异
-		DataSet finishDiffDataSet = getExistsUnAbsourbDiffResult(processCalcParam,mainJoinCostobjectIds);
+		DataSet unAbsourbDiffDataSet = getExistsUnAbsourbDiffResult(processCalcParam,mainJoinCostobjectIds);
 		// 核算得到的差异金额
 		factDataSet = factDataSet.select(new String[] { "costobject", "processentryid", "sourcebillentry", "difftype", "element",
 				"subelement", "stockamt", "factbillno", "factentryno" });
 		// 差异类型多可能会重复的
-		factDataSet = factDataSet.union(finishDiffDataSet);
+		factDataSet = factDataSet.union(unAbsourbDiffDataSet);
 		// The grouping key includes factbillno and factentryno, so old and new rows merge only
 		// when those match too. A net amount of zero produces no entry.
 		factDataSet = factDataSet.groupBy(
@@ -89,29 +89,29 @@ public class CalcDiffSaveHelper {
 				.finish().orderBy(new String[] { "costobject", "processentryid", "sourcebillentry" });
 		// 保存差异
 		Set<Long> sourcebillentryIds = new HashSet<>(10);
-		List<DynamicObject> finishDiffDyns = genUnAbsourbDiffDyns(factDataSet, processCalcParam, currencyId,sourcebillentryIds);
+		List<DynamicObject> unAbsourbDiffDyns = genUnAbsourbDiffDyns(factDataSet, processCalcParam, currencyId,sourcebillentryIds);
 
 		// This runs before the empty check, so an empty list leaves the calc results unflagged.
-		updateUnAllocDiff(processCalcParam, finishDiffDyns);
+		updateUnAllocDiff(processCalcParam, unAbsourbDiffDyns);
 
 		// 数据可以为空 不影响结转
-		if (finishDiffDyns.isEmpty()) {
+		if (unAbsourbDiffDyns.isEmpty()) {
 			return;
 		}
 
 		// 获取成本参数扣减的配置项
 		boolean sendCal = ScaCalcDiffSendCalHelper.getCostparamReduct(processCalcParam.getCostaccountId());
 		// 差异结转和保存
-		saveCalcDiff(processCalcParam, mainJoinCostobjectIds, finishDiffDyns, sourcebillentryIds, "sca_unabsorbdiff",sendCal);
+		saveCalcDiff(processCalcParam, mainJoinCostobjectIds, unAbsourbDiffDyns, sourcebillentryIds, "sca_unabsorbdiff",sendCal);
 	}
 	/*
 	 * 更新标志
 	 * 在独立事务中执行
 	 */	
-	private static void updateUnAllocDiff(ProcessInCalcParam processCalcParam, List<DynamicObject> finishDiffDyns) {
+	private static void updateUnAllocDiff(ProcessInCalcParam processCalcParam, List<DynamicObject> unAbsourbDiffDyns) {
 		// Only bills with no fact entry (isunallocdiff true) mark their calc result.
 		Set<Long> cbIds = new HashSet<>(10);
-		for (DynamicObject dyn:finishDiffDyns) {
+		for (DynamicObject dyn:unAbsourbDiffDyns) {
 			boolean isunallocdiff = dyn.getBoolean("isunallocdiff");
 			if (!isunallocdiff) {
 				continue;
@@ -289,7 +289,6 @@ public class CalcDiffSaveHelper {
 					finishDiffBill.set("factbillno", row.getString("factbillno"));
 					finishDiffBill.set("factentryno", row.getString("factentryno"));
 				}
-				finishDiffBill.set("auditdate", date);
 				finishDiffDyns.add(finishDiffBill);
 			}
 			
@@ -347,9 +346,9 @@ public class CalcDiffSaveHelper {
 	 * 产生未入库更新数据
 	 */
 	private static List<DynamicObject> genUnAbsourbDiffDyns(DataSet factDataSet, ProcessInCalcParam processCalcParam,Long currencyId,Set<Long> sourcebillentryIds ) {
-		List<DynamicObject> finishDiffDyns = new ArrayList<>(10);
+		List<DynamicObject> unAbsourbDiffDyns = new ArrayList<>(10);
 		String lastKey = null;
-		DynamicObject finishDiffBill = null;
+		DynamicObject unAbsourbDiffBill = null;
 		Long userId = RequestContext.get().getCurrUserId();
 		Date date =  TimeServiceHelper.now();
 		for (Row row : factDataSet) {
@@ -366,56 +365,55 @@ public class CalcDiffSaveHelper {
 			String key = String.format("%s@%s@%s", costobjectId, processentryid, sourcebillentry);
 			if (!key.equals(lastKey)) {
 				lastKey = key;
-				finishDiffBill = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
-				finishDiffBill.set("id", ID.genLongId());
-				finishDiffBill.set("period", processCalcParam.getPeriodId());
-				finishDiffBill.set("org", processCalcParam.getOrgId());
-				finishDiffBill.set("costaccount", processCalcParam.getCostaccountId());
-				finishDiffBill.set("costobject", costobjectId);
-				finishDiffBill.set("currency", currencyId);
-				finishDiffBill.set("proallocgen", processCalcParam.isFinishCalc() ? "0" : "1"); 
-				finishDiffBill.set("costcenter", row.getLong("ctcostcenter"));
-				finishDiffBill.set("manuorg", row.getLong("manuorg"));
-				finishDiffBill.set("material", row.getLong("material"));
-				finishDiffBill.set("auxpty", row.getLong("auxpty"));
-				finishDiffBill.set("billstatus", BillBaseEnum.BILL_STATUS_AUDITED.getValue());
-				finishDiffBill.set("creator", userId);
-				finishDiffBill.set("createtime", date);
-				finishDiffBill.set("modifier", userId);
-				finishDiffBill.set("modifytime", date);
-				finishDiffBill.set("auditor", userId);
-				finishDiffBill.set("auditdate", date);
-				finishDiffBill.set("processentryid", processentryid);
-				finishDiffBill.set("factentryid", sourcebillentry);
+				unAbsourbDiffBill = BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff");
+				unAbsourbDiffBill.set("id", ID.genLongId());
+				unAbsourbDiffBill.set("period", processCalcParam.getPeriodId());
+				unAbsourbDiffBill.set("org", processCalcParam.getOrgId());
+				unAbsourbDiffBill.set("costaccount", processCalcParam.getCostaccountId());
+				unAbsourbDiffBill.set("costobject", costobjectId);
+				unAbsourbDiffBill.set("currency", currencyId);
+				unAbsourbDiffBill.set("proallocgen", processCalcParam.isFinishCalc() ? "0" : "1"); 
+				unAbsourbDiffBill.set("costcenter", row.getLong("ctcostcenter"));
+				unAbsourbDiffBill.set("manuorg", row.getLong("manuorg"));
+				unAbsourbDiffBill.set("material", row.getLong("material"));
+				unAbsourbDiffBill.set("auxpty", row.getLong("auxpty"));
+				unAbsourbDiffBill.set("billstatus", BillBaseEnum.BILL_STATUS_AUDITED.getValue());
+				unAbsourbDiffBill.set("creator", userId);
+				unAbsourbDiffBill.set("createtime", date);
+				unAbsourbDiffBill.set("modifier", userId);
+				unAbsourbDiffBill.set("modifytime", date);
+				unAbsourbDiffBill.set("auditor", userId);
+				unAbsourbDiffBill.set("auditdate", date);
+				unAbsourbDiffBill.set("processentryid", processentryid);
+				unAbsourbDiffBill.set("factentryid", sourcebillentry);
 				if (CadEmptyUtils.isEmpty(sourcebillentry)) {
-					finishDiffBill.set("isunallocdiff", true);
+					unAbsourbDiffBill.set("isunallocdiff", true);
 				} else {
-					finishDiffBill.set("isunallocdiff", false);
-					finishDiffBill.set("factbillno", row.getString("factbillno"));
-					finishDiffBill.set("factentryno", row.getString("factentryno"));
+					unAbsourbDiffBill.set("isunallocdiff", false);
+					unAbsourbDiffBill.set("factbillno", row.getString("factbillno"));
+					unAbsourbDiffBill.set("factentryno", row.getString("factentryno"));
 				}
-				finishDiffBill.set("auditdate", date);
 				// The header difftype comes from the first row of each key group; entries carry no
 				// difftype.
-				finishDiffBill.set("difftype", row.getString("difftype"));
+				unAbsourbDiffBill.set("difftype", row.getString("difftype"));
 	
-				finishDiffDyns.add(finishDiffBill);
+				unAbsourbDiffDyns.add(unAbsourbDiffBill);
 			}
 			
-			if (finishDiffBill != null) {
-				DynamicObjectCollection entryEntity = finishDiffBill
+			if (unAbsourbDiffBill != null) {
+				DynamicObjectCollection entryEntity = unAbsourbDiffBill
 						.getDynamicObjectCollection("entryentity");
-				DynamicObject finishEntryRow = entryEntity.addNew();
-				finishEntryRow.set("element", row.getLong("element"));
-				finishEntryRow.set("subelement", row.getLong("subelement"));
-				finishEntryRow.set("amount", row.getBigDecimal("stockamt"));
+				DynamicObject unAbsourbEntryRow = entryEntity.addNew();
+				unAbsourbEntryRow.set("element", row.getLong("element"));
+				unAbsourbEntryRow.set("subelement", row.getLong("subelement"));
+				unAbsourbEntryRow.set("amount", row.getBigDecimal("stockamt"));
 			}
 		}
 		// This runs even for an empty list, requesting zero numbers.
 		String[] billNos = CodeRuleServiceHelper.getBatchNumber("sca_unabsorbdiff",
-				BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff"), "", finishDiffDyns.size());
+				BusinessDataServiceHelper.newDynamicObject("sca_unabsorbdiff"), "", unAbsourbDiffDyns.size());
 		int i = 0;
-		for (DynamicObject dyn : finishDiffDyns) {
+		for (DynamicObject dyn : unAbsourbDiffDyns) {
 			DynamicObjectCollection entryEntity = dyn
 					.getDynamicObjectCollection("entryentity");
 			
@@ -441,7 +439,7 @@ public class CalcDiffSaveHelper {
 			dyn.set("difftotal", totalAmt);
 
 		}
-		return finishDiffDyns;
+		return unAbsourbDiffDyns;
 	}
 
 	private static DataSet getExistsFinishDiffResult(ProcessInCalcParam processCalcParam,
@@ -456,11 +454,10 @@ public class CalcDiffSaveHelper {
 		diffQFilter.and("offsetdiff", "=", Boolean.FALSE);
 		// Amounts come back negated (0.0 minus amount) so that a sum against the new amounts
 		// yields the delta.
-		DataSet finishDiffDataSet = QueryServiceHelper.queryDataSet("SaveFinishDiffAction.delExitsDiffData_0",
+		return QueryServiceHelper.queryDataSet("SaveFinishDiffAction.delExitsDiffData_0",
 				"sca_finishdiffbill",
 				"costobject,processentryid,factentryid sourcebillentry,entryentity.difftype difftype,entryentity.element element,entryentity.subelement subelement,0.0-entryentity.amount stockamt,factbillno,factentryno",
 				diffQFilter.toArray(), null);
-		return finishDiffDataSet;		
 	}
 	private static DataSet getExistsUnAbsourbDiffResult(ProcessInCalcParam processCalcParam,
 			List<Long> mainJoinCostobjectIds) {
@@ -469,11 +466,10 @@ public class CalcDiffSaveHelper {
 		diffQFilter.and("costaccount", "=", processCalcParam.getCostaccountId());
 		// 获取已存在的差异数据，需要加上联产品条件
 		diffQFilter.and("costobject", "in", mainJoinCostobjectIds);
-		DataSet finishDiffDataSet = QueryServiceHelper.queryDataSet("SaveFinishDiffAction.delExitsDiffData_0",
+		return QueryServiceHelper.queryDataSet("SaveFinishDiffAction.delExitsDiffData_0",
 				"sca_unabsorbdiff",
 				"costobject,processentryid,factentryid sourcebillentry,difftype,entryentity.element element,entryentity.subelement subelement,0.0-entryentity.amount stockamt,factbillno,factentryno",
 				diffQFilter.toArray(), null);
-		return finishDiffDataSet;		
 	}
 	/**
 	 * Saving sits in finally, so the bills are stored even if sending to cal throws; the exception

@@ -23,10 +23,10 @@ public class CalcExcuteAction {
     private static final Log logger = LogFactory.getLog(CalcExcuteAction.class);
 
     /**
-     * batchSize carries the number of batches and costObjectSize the objects per batch. They are
+     * batchCount is the number of batches and costObjectSize the objects per batch. They are
      * stored as batch count and batch size.
      */
-    public void executeBatch(List<List<Object>> splitLists, Long manuOrg, int batchSize, int costObjectSize,
+    public void executeBatch(List<List<Object>> splitLists, Long manuOrg, int batchCount, int costObjectSize,
             CostCalcContext context, CostCalcResultManager resultManager, Float[] batchParamArr,
             boolean isProcessCost, boolean hasOpCb) {
         // This writes onto the caller's input args, so the org stays set after return until the
@@ -49,7 +49,7 @@ public class CalcExcuteAction {
             // pass to the next batch.
             List<ISingleBatchAction> actions = createActions(context, isProcessCost);
             SingleBatchContext singleBatchContext = new SingleBatchContext(context);
-            singleBatchContext.setBatchCount(batchSize);
+            singleBatchContext.setBatchCount(batchCount);
             singleBatchContext.setCurrBatchSeq(i + 1);
             singleBatchContext.setBatchSize(costObjectSize);
             // 设置本批次的计算核算对象

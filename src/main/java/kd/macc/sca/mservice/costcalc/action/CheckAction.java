@@ -149,7 +149,7 @@ class CheckAction extends AbstractCalcAction{
 							// Every action is assumed to be a single check action; a
 							// ClassCastException is caught below and, like any error, counts as a
 							// failure.
-							AbstractSingleCalcCheckAction abstractSingleCalcCheckAction = ((AbstractSingleCalcCheckAction)(Object)action);
+							AbstractSingleCalcCheckAction abstractSingleCalcCheckAction = ((AbstractSingleCalcCheckAction) action);
 							SingleCalcCheckContext singleCalcCheckContext = abstractSingleCalcCheckAction.getSingleCheckContext();
 							boolean pass = singleCalcCheckContext.isPass();
 							if (!pass) {

@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -217,7 +216,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
         // 成本对象只加载所需字段
         MainEntityType subType = EntityMetadataCache.getSubDataEntityType("cad_costobject", selectFields);
         DynamicObject[] objs = BusinessDataServiceHelper.load(getSingleBatchContext().getCostObjectIds().toArray(),
-            (DynamicObjectType) subType);
+            subType);
         Map<Long, DynamicObject> costObjects = new HashMap<>();
         if (objs != null) {
             for (DynamicObject obj : objs) {
@@ -253,7 +252,7 @@ class CreateCostConfirmAction extends AbstractSingleBatchAction {
         List<Object> costConfirmIds = QueryServiceHelper.queryPrimaryKeys("sca_costconfirm", qfList.toArray(new QFilter[0]),
             null, -1);
         DynamicObject[] costConfirmLoads = BusinessDataServiceHelper.load(costConfirmIds.toArray(),
-            (DynamicObjectType) MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
+            MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
         for (DynamicObject costConfirmLoad : costConfirmLoads) {
             CostObjectKey key = new CostObjectKey(null, costConfirmLoad.getLong("period.id"),
                 costConfirmLoad.getLong("costobject.id"));

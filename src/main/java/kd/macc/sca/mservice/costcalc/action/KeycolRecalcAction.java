@@ -84,7 +84,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
             }
         }
         boolean isFinishCalc = isFinishCalc();
-        List<Long> calcIds = new ArrayList<>();
+        List<Long> recalcIds = new ArrayList<>();
         for (List<Long> costobjectIds : splitLists) {
         	//查询成本对象及其核算对象
             QFilter filter = new QFilter("id", "in", costobjectIds);
@@ -98,7 +98,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
             for (Row row : dataSet) {
                 Long calcKeyId = row.getLong(calcKeyStr);
                 if (CadEmptyUtils.isEmpty(calcKeyId)) {
-                	calcIds.add(row.getLong("id"));
+                	recalcIds.add(row.getLong("id"));
                 } else {
 	                for (String key : calcKeys) {
 	                    String cbVal = row.getString(key);
@@ -107,7 +107,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
 	                    // One differing key is enough to recalculate the object. Two nulls count
 	                    // as equal.
 	                    if (!StringUtils.equals(cbVal, calcVal)) {
-	                    	calcIds.add(row.getLong("id"));
+	                    	recalcIds.add(row.getLong("id"));
 	                    	break;
 	                    }
 	                }
@@ -115,15 +115,15 @@ public class KeycolRecalcAction extends AbstractCalcAction {
             }
             dataSet.close();
         }
-        if (CadEmptyUtils.isEmpty(calcIds)) {
+        if (CadEmptyUtils.isEmpty(recalcIds)) {
         	logger.info("未找到需要重算的成本核算对象");
         	return;
         }
     	// The recalculation is also sent in batches of 1000 ids.
-    	splitLists = Lists.partition(new ArrayList<>(calcIds), 1000);
-    	for (List<Long> calcId : splitLists) {
-    		logger.info("需要重算的成本对象id列表{}", calcId);
-    		CalcKeycolHelper.costobjectRecalKeycol(args.getOrgId(), args.getCostAccountId(), new HashSet<>(calcId), "sca");
+    	splitLists = Lists.partition(new ArrayList<>(recalcIds), 1000);
+    	for (List<Long> idBatch : splitLists) {
+    		logger.info("需要重算的成本对象id列表{}", idBatch);
+    		CalcKeycolHelper.costobjectRecalKeycol(args.getOrgId(), args.getCostAccountId(), new HashSet<>(idBatch), "sca");
     	}
     }
     
@@ -132,10 +132,7 @@ public class KeycolRecalcAction extends AbstractCalcAction {
      */
     public boolean isFinishCalc() {
         CalcTaskType taskType = this.getContext().getTaskType();
-        if (taskType == CalcTaskType.FinishCalc || taskType == CalcTaskType.FinishCalcCheck) {
-            return true;
-        }
-        return false;
+        return taskType == CalcTaskType.FinishCalc || taskType == CalcTaskType.FinishCalcCheck;
     }
     
 }

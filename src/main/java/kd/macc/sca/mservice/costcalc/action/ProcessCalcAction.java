@@ -1,6 +1,7 @@
 package kd.macc.sca.mservice.costcalc.action;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,7 +25,6 @@ import kd.bos.algox.JobSession;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -165,7 +165,7 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
         matallocDsX = this.logDataSetX(matallocDsX,"matallocDsX");
         DataSetX lastResultDsX = session.fromInput(ProcessCalcDataInputFactory.getLastCalcresult(this.inputArgs,costobjectIds));
         // May be null; the union is only added when it is present.
-        OrmInput lastPbToPcResultOrm = ProcessCalcDataInputFactory.getLastPbToPcCalcresult((this.inputArgs),costobjectIds);
+        OrmInput lastPbToPcResultOrm = ProcessCalcDataInputFactory.getLastPbToPcCalcresult(this.inputArgs,costobjectIds);
         if(lastPbToPcResultOrm!=null)
         {
         	DataSetX lastPbToPcResultDsx = session.fromInput(lastPbToPcResultOrm);
@@ -344,15 +344,15 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
                             "",	//difftype
                             Long.valueOf(entry.getValue().getCostObjectId()),	//costobject
                             entry.getValue().getProductType(),	//producttype
-                            Long.valueOf(0L),	//element
-                            Long.valueOf(0L),
-                            Long.valueOf(0L),
+                            0L,	//element
+                            0L,
+                            0L,
                             "",
                             "",
-                            Long.valueOf(0L),
-                            Long.valueOf(0L),
-                            Long.valueOf(0L),
-                            Long.valueOf(0L),
+                            0L,
+                            0L,
+                            0L,
+                            0L,
                             cbinfo.getStartQty(),
                             BigDecimal.ZERO,
                             cbinfo.getPlanQty(),
@@ -411,10 +411,10 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
             BigDecimal totalamount = (cbTotalAmtArr!=null)?cbTotalAmtArr[0]:BigDecimal.ZERO;
             BigDecimal totalstdamount = (cbTotalAmtArr!=null)?cbTotalAmtArr[1]:BigDecimal.ZERO;
             BigDecimal diffAmount = totalamount.subtract(totalstdamount);
-            // Scale 4 with rounding mode 4 (half up). The rate stays zero when standard cost is
+            // Scale 4, rounding half up. The rate stays zero when standard cost is
             // zero. For example, actual 110 and standard 100 give diff 10 and rate 0.1000.
             if(diffAmount!=null && totalstdamount!=null && BigDecimal.ZERO.compareTo(totalstdamount)!=0){
-                diffRate = diffAmount.divide(totalstdamount,4,4);
+                diffRate = diffAmount.divide(totalstdamount,4,RoundingMode.HALF_UP);
             }
             costConfirmBill.set("absorbamount",totalamount);
             costConfirmBill.set("stdamount",totalstdamount);
@@ -450,7 +450,7 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
         filterBuilder.warpQFilter4Period(qfList, "org", true, this.inputArgs);
         filterBuilder.wrapQFilter4CostObjects(qfList, "costobject", this.getSingleBatchContext().getCostObjectIds());
         List<Object> costConfirmIds = QueryServiceHelper.queryPrimaryKeys("sca_costconfirm", qfList.toArray(new QFilter[0]), null, -1);
-        DynamicObject[] costConfirmLoads = BusinessDataServiceHelper.load(costConfirmIds.toArray(), (DynamicObjectType) MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
+        DynamicObject[] costConfirmLoads = BusinessDataServiceHelper.load(costConfirmIds.toArray(), MetadataServiceHelper.getDataEntityType("sca_costconfirm"));
         for (DynamicObject costConfirmLoad : costConfirmLoads) {
             // If one cost object has several bills, the last one loaded wins.
             costConFirmMap.put(costConfirmLoad.getLong("costobject.id"), costConfirmLoad);
@@ -630,13 +630,13 @@ public class ProcessCalcAction extends AbstractSingleBatchAction {
     }
 
     //维度字段
-    private static Long getDimenStrField(Row costObjectDyo,String field,String setNullField,String noupdatecostfields){
+    private static Long getDimenStrField(Row costObjectRow,String field,String setNullField,String noupdatecostfields){
         // The name is matched with its quotes so it is not found inside a longer name. The project
         // column is read from projectnumber but checked as "project".
         if(noupdatecostfields.contains("\""+setNullField+"\"")){
             return 0L;
         }else{
-            return costObjectDyo.getLong(field);
+            return costObjectRow.getLong(field);
         }
     }
 

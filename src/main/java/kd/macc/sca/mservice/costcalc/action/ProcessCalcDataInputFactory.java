@@ -1193,10 +1193,9 @@ public class ProcessCalcDataInputFactory {
 
         // Fact amounts are joined by source bill and subelement to finish-diff bills marked
         // offsetdiff. finishamount is null where no such bill exists.
-        factDs = factDs.leftJoin(factdiffDs).on("id", "sourcebill").on("subelement", "subelement")
+        return factDs.leftJoin(factdiffDs).on("id", "sourcebill").on("subelement", "subelement")
                 .select(new String[] {"id", "costcenter", "processentryid", "costobject", "maincostobject", "subelement", "amount", "completeqty"},
                         new String[] {"finishamount"}).finish();
-        return factDs;
     }
 
 

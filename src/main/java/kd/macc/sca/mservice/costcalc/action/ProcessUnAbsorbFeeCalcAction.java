@@ -29,7 +29,6 @@ import kd.bos.algox.JobSession;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -557,9 +556,9 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
         while (true) {
             QFilter completedFilter = new QFilter("id", "in", taskIds);
             completedFilter.and("status", "in", CalcPartitionTaskAction.completedTaskStatus);
-            DynamicObjectCollection runningTasks =
+            DynamicObjectCollection completedTasks =
                 QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
-            int executedNum = runningTasks.size();
+            int executedNum = completedTasks.size();
             int totalNum = taskIds.size();
             if (executedNum == totalNum) {
                 QFilter failTaskFilter = new QFilter("id", "in", taskIds);
@@ -647,7 +646,7 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
             return;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType("sca_calcresult");
-        DynamicObject[] calcResults = BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), (DynamicObjectType)type);
+        DynamicObject[] calcResults = BusinessDataServiceHelper.load(resultIds.toArray(new Object[0]), type);
         if (CadEmptyUtils.isEmpty(calcResults)) {
             return;
         }
@@ -757,8 +756,8 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
             return "0";
         }
         StringBuilder sb = new StringBuilder();
-        for (Long costcenter : ids) {
-            sb.append(",").append(costcenter);
+        for (Long id : ids) {
+            sb.append(",").append(id);
         }
         return sb.substring(1);
     }
@@ -860,24 +859,24 @@ public class ProcessUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
                 }
             }
         }
-        QFilter newFilter = new QFilter("org", "=", inputArgs.getOrgId());
-        newFilter.and("costaccount", "=", inputArgs.getCostAccountId());
-        newFilter.and("period", "=", inputArgs.getPeriodId());
+        QFilter allocFilter = new QFilter("org", "=", inputArgs.getOrgId());
+        allocFilter.and("costaccount", "=", inputArgs.getCostAccountId());
+        allocFilter.and("period", "=", inputArgs.getPeriodId());
 
         // 限定成本中心
         if (!CollectionUtils.isEmpty(inputArgs.getCostCenterIds())) {
-            newFilter.and(
+            allocFilter.and(
                     new QFilter("entryentity.costobject.costcenter.id", "in",
                             inputArgs.getCostCenterIds()));
         }
         // 限定生产组织
         if (inputArgs.getManuOrgId() != null && inputArgs.getManuOrgId() > 0L) {
-            newFilter.and(new QFilter("entryentity.costobject.manuorg", "=", inputArgs.getManuOrgId()));
+            allocFilter.and(new QFilter("entryentity.costobject.manuorg", "=", inputArgs.getManuOrgId()));
         }
 
         // 已分摊的引用的成本对象
         DataSet allocCostObjectDs = QueryServiceHelper.queryDataSet(this.getAlgoKey("loadOtherCostObjectIds"), "cad_mfgfeeallocco",
-                "entryentity.costobject.id costobject", new QFilter[] {newFilter}, null).groupBy(new String[] {"costobject"}).finish();
+                "entryentity.costobject.id costobject", new QFilter[] {allocFilter}, null).groupBy(new String[] {"costobject"}).finish();
         //查询费用分摊指令单中的费用分摊来源成本对象
         while (allocCostObjectDs.hasNext()) {
             Row row = allocCostObjectDs.next();

@@ -153,12 +153,12 @@ public class SingleBatchContext {
 			CostCalcArgs inputArgs = getContext().getInputArgs();
 			// Uses the batch's current cost objects; replacing them later does not refresh a map
 			// that is already filled.
-			Map<String, BigDecimal> equivalentMap = ScaCalcHelper.getEquivalentMap(inputArgs.getOrgId(),
+			Map<String, BigDecimal> loadedEquivalentMap = ScaCalcHelper.getEquivalentMap(inputArgs.getOrgId(),
 					inputArgs.getCostAccountId(),inputArgs.getManuOrgIds(),
 					costObjectIds,
 					false,inputArgs.isExtMarkup(),inputArgs.getGroupAccountType());
-			if (!CadEmptyUtils.isEmpty(equivalentMap)) {
-				this.equivalentMap.putAll(equivalentMap);
+			if (!CadEmptyUtils.isEmpty(loadedEquivalentMap)) {
+				this.equivalentMap.putAll(loadedEquivalentMap);
 			}
 		}
 		// Returns the cached field, not the helper's result.
@@ -200,14 +200,14 @@ public class SingleBatchContext {
 	 */
 	public List<Object> getMainSideCostObjectIds() {
 		Map<Long, Map<Long, CalcResultObjectInfo>> objectInfosMap = getObjectInfosMap();
-		List<Object> mainJoinCostObjectIds = new ArrayList<>();
+		List<Object> mainSideCostObjectIds = new ArrayList<>();
 		if (objectInfosMap != null) {
 			for (Map.Entry<Long, Map<Long, CalcResultObjectInfo>> objectInfosEntry : objectInfosMap.entrySet()) {
 				Map<Long, CalcResultObjectInfo> objectInfoMap = objectInfosEntry.getValue();
-				mainJoinCostObjectIds.addAll(objectInfoMap.keySet());
+				mainSideCostObjectIds.addAll(objectInfoMap.keySet());
 			}
 		}
-		return mainJoinCostObjectIds;
+		return mainSideCostObjectIds;
 	}
 	
 	public List<Long> getMainJoinCostObjectIds() {

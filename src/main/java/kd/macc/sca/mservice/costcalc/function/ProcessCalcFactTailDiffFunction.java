@@ -35,11 +35,11 @@ public class ProcessCalcFactTailDiffFunction extends GroupReduceFunction {
         List<RowX> rows = new ArrayList<>();
         boolean tailDiff = false;
         for (RowX row : iterable) {
-            BigDecimal etamount = ProcessCalcHelper.getBigDecimalVal(row, sourceRowMeta, "stockamt");
+            BigDecimal stockamt = ProcessCalcHelper.getBigDecimalVal(row, sourceRowMeta, "stockamt");
             BigDecimal factamt = row.getBigDecimal(sourceRowMeta.getFieldIndex("factamt"));
             // Where factamt is present and differs from stockamt, stockamt is replaced by factamt.
             // compareTo ignores scale, so 5.0 and 5.00 are not a difference.
-            if (factamt != null && etamount.compareTo(factamt) != 0) {
+            if (factamt != null && stockamt.compareTo(factamt) != 0) {
                 tailDiff = true;
                 row.set(sourceRowMeta.getFieldIndex("stockamt"), factamt);
             }

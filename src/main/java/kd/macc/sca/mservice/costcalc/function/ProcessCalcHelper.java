@@ -50,7 +50,7 @@ public class ProcessCalcHelper {
             if (fieldList == null) {
                 fieldList = new ArrayList<>(Arrays.asList(arr));
             } else {
-                fieldList.addAll(new ArrayList<>(Arrays.asList(arr)));
+                fieldList.addAll(Arrays.asList(arr));
             }
         }
         if (fieldList != null) {
@@ -192,8 +192,8 @@ public class ProcessCalcHelper {
             }
         }
         if (maxFields != null) {
-            for (String amtField: maxFields) {
-                gpds = gpds.max(amtField);
+            for (String maxField: maxFields) {
+                gpds = gpds.max(maxField);
             }
         }
         return gpds.finish();
@@ -566,9 +566,9 @@ public class ProcessCalcHelper {
             new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
             // 批量入库
             final List<List<Object[]>> partitionLists = Lists.partition(entrys, 500);
-            for (List<Object[]> objectses : partitionLists) {
+            for (List<Object[]> batchEntrys : partitionLists) {
                 try (final TXHandle handle = TX.requiresNew()) {
-                    DB.executeBatch(DBRoute.of("cal"), sql, objectses);
+                    DB.executeBatch(DBRoute.of("cal"), sql, batchEntrys);
                 }
             }
         }

@@ -288,8 +288,8 @@ public class ProcessCalcRepDealFunction extends GroupReduceFunction {
             // and 1 at precision 2 gives 1.01 + 1.01 = 2.02, not 2.01.
             if (compqty.compareTo(BigDecimal.ZERO) == 0
                  && currInfo.getCbFactQtysMap() != null && currInfo.getCbFactQtysMap().containsKey(costobjectId)){
-                List<BigDecimal> comQtys = currInfo.getCbFactQtysMap().get(costobjectId);
-                for (BigDecimal factQty : comQtys) {
+                List<BigDecimal> factQtys = currInfo.getCbFactQtysMap().get(costobjectId);
+                for (BigDecimal factQty : factQtys) {
                     stockqty = stockqty.add(factQty.multiply(qty));
                     stockamt = stockamt.add(factQty.multiply(amount).setScale(processCalcParam.getAmtPricision(), RoundingMode.HALF_UP));
                 }
@@ -341,15 +341,14 @@ public class ProcessCalcRepDealFunction extends GroupReduceFunction {
             String costlevel = "";
             subRow.set(resultRowmeta.getFieldIndex("costlevel"), costlevel);
             subRow.set(resultRowmeta.getFieldIndex("calcbasis"), "");
-            ProcessCalcHelper.getBigDecimalVal(row, sourceRowMeta, "qty_sub");
             BigDecimal amount = ProcessCalcHelper.getBigDecimalVal(row, sourceRowMeta, "amount_sub");
             BigDecimal comamt = compQtyArr[0].multiply(amount).setScale(processCalcParam.getAmtPricision(), RoundingMode.HALF_UP);
             BigDecimal compqty = compQtyArr[1];
             BigDecimal stockamt = BigDecimal.ZERO;
             if (compqty.compareTo(BigDecimal.ZERO) == 0
                     && currInfo.getCbFactQtysMap() != null && currInfo.getCbFactQtysMap().containsKey(costobjectId)){
-                List<BigDecimal> comQtys = currInfo.getCbFactQtysMap().get(costobjectId);
-                for (BigDecimal factQty : comQtys) {
+                List<BigDecimal> factQtys = currInfo.getCbFactQtysMap().get(costobjectId);
+                for (BigDecimal factQty : factQtys) {
                     stockamt = stockamt.add(factQty.multiply(amount).setScale(processCalcParam.getAmtPricision(), RoundingMode.HALF_UP));
                 }
             }else{

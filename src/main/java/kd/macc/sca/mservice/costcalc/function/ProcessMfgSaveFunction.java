@@ -32,7 +32,7 @@ public class ProcessMfgSaveFunction extends GroupReduceFunction {
      * These seven amount fields alone decide whether a row is all zero. Quantities are not
      * checked.
      */
-    private static final String[] qtyamtFields = {"startamt", "curramt", "carryamt", "comamt", "stockamt",
+    private static final String[] amtFields = {"startamt", "curramt", "carryamt", "comamt", "stockamt",
             "endamt", "sumamt"};
 
     private Map<Long, List<ProcessStructInfo>> cbProcessinfo = null;
@@ -175,7 +175,7 @@ public class ProcessMfgSaveFunction extends GroupReduceFunction {
     }
 
     private boolean isAllZero(RowX row) {
-        for (String field : qtyamtFields) {
+        for (String field : amtFields) {
             BigDecimal val = row.getBigDecimal(sourceRowMeta.getFieldIndex(field));
             // A null amount counts as zero.
             if (val != null && val.compareTo(BigDecimal.ZERO) != 0) {

@@ -117,7 +117,7 @@ public class ScaCalcDataSetLogUtils {
             RowMeta rowMeta = srcDs.getRowMeta();
             int cols = rowMeta.getFieldCount();
             for (int i = 0; i < cols; i++) {
-                sbHead = sbHead.append(rowMeta.getFieldAlias(i)).append('\t');
+                sbHead.append(rowMeta.getFieldAlias(i)).append('\t');
             }
             sbHead.append('\n');
 
@@ -141,8 +141,7 @@ public class ScaCalcDataSetLogUtils {
             if (sb.length() == 0) {
                 return;
             }
-            String tmp = sbHead.append(sb).toString();
-            dealInfoMsg(taskRecordId, entryId, tmp);
+            dealInfoMsg(taskRecordId, entryId, sbHead.append(sb).toString());
         }
     }
 
@@ -174,7 +173,7 @@ public class ScaCalcDataSetLogUtils {
             }
 
             @Override
-            public void reduce(Iterable<RowX> rows, Collector cols) {
+            public void reduce(Iterable<RowX> rows, Collector collector) {
                 Iterator<RowX> it = rows.iterator();
                 List<RowX> listRow = new ArrayList<>();
                 while (it.hasNext()) {
@@ -184,7 +183,7 @@ public class ScaCalcDataSetLogUtils {
                 DataSet ds = getDsFromAlgoxRows(listRow, null, sourceRowMeta);
                 logDataSet(ds, colName, compareVal, message, taskRecordId, entryId, false);
                 for (RowX rowx : listRow) {
-                    cols.collect(rowx);
+                    collector.collect(rowx);
                 }
             }
         };

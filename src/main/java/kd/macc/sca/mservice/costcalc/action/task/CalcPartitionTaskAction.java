@@ -240,9 +240,9 @@ public class CalcPartitionTaskAction {
         while (true) { // 轮询查任务是否完成、成功
             QFilter completedFilter = new QFilter("id", "in", taskIds);
             completedFilter.and("status", "in", completedTaskStatus);
-            DynamicObjectCollection runningTasks = QueryServiceHelper.query("sch_task",
+            DynamicObjectCollection completedTasks = QueryServiceHelper.query("sch_task",
                     "id", completedFilter.toArray());
-            int executedNum = runningTasks.size();
+            int executedNum = completedTasks.size();
             int totalNum = taskIds.size();
             updateTaskRecord(costCalcResultManager, null, executedNum,
                     totalNum);
@@ -312,9 +312,9 @@ public class CalcPartitionTaskAction {
                                     int totalNUm) {
         if (executedNum > 0 && totalNUm > 0) {
             int progress = costCalcResultManager.getTaskRecorder().getTaskRecord().getProgress();
-            BigDecimal a = new BigDecimal(Integer.toString(executedNum));
-            BigDecimal b = new BigDecimal(Integer.toString(totalNUm));
-            return a.divide(b, 2, BigDecimal.ROUND_HALF_UP)
+            BigDecimal executed = new BigDecimal(Integer.toString(executedNum));
+            BigDecimal total = new BigDecimal(Integer.toString(totalNUm));
+            return executed.divide(total, 2, BigDecimal.ROUND_HALF_UP)
                     .multiply(new BigDecimal(Integer.toString(100))).intValue() - progress;
         }
         return 0;
